@@ -1,0 +1,13 @@
+package com.zaltafen.pmx_client.exceptions;
+
+/**
+ * Thrown when the database holds no such row.
+ */
+public class WidgetNotFoundException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public WidgetNotFoundException() {
+        super();
+    }
+}
