@@ -77,7 +77,7 @@ public class FlurryHelper {
 
     public static void logPurchaseSubscriptionEvent(SubscriptionType subscriptionType, String fromWhere) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("subscription", subscriptionType.mName);
+        params.put("subscription", subscriptionType.mTitle);
         params.put("from", fromWhere);
         FlurryAgent.logEvent("tap_purchase_subscription", params);
     }

@@ -1,0 +1,34 @@
+package com.zaltafen.server.communication.requests;
+
+import com.zaltafen.server.communication.ServerHelper;
+import com.zaltafen.server.communication.tools.HttpRequest;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * A GET of a binary file; the caller streams the response's entity to disk. It sends no ETag and
+ * no json headers, so the server always answers with the whole file.
+ */
+public class FileDownloadRequest extends AbsRequest<Void, HttpResponse> {
+
+    private final String mUrl;
+
+    public FileDownloadRequest(String url) {
+        mUrl = url;
+    }
+
+    @Override
+    public HttpResponse sendRequest(Void... args) throws Exception {
+        return getHttpGetResponse();
+    }
+
+    @Override
+    public String getUrl() {
+        return mUrl;
+    }
+
+    @Override
+    protected void addDefaultRequestHeaders(String url, HttpRequest httpRequest) {
+        httpRequest.setHeader("Authorization", "Token " + ServerHelper.getAuthToken());
+    }
+}
