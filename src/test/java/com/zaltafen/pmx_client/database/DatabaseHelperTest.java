@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.enums.WidgetType;
 import com.zaltafen.pmx_client.exceptions.BookmarkNotFoundException;
 import com.zaltafen.pmx_client.exceptions.CoverNotFoundException;

@@ -8,9 +8,9 @@ public class ExceptionHandler {
     public static void register() {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
         if (!(current instanceof DefaultExceptionHandler)) {
-            // Without a default handler the thread group's own one prints the stack trace as usual.
+            // Without a default handler the stack trace is printed, as the thread group would do.
             Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(current != null ? current
-                    : Thread.currentThread().getThreadGroup()));
+                    : (thread, throwable) -> throwable.printStackTrace()));
         }
     }
 }

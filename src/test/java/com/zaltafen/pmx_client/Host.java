@@ -1,0 +1,51 @@
+package com.zaltafen.pmx_client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.zaltafen.pmx_client.listener.AccountCreationListener;
+import com.zaltafen.pmx_client.utils.AccountHelper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test helpers: waiting on the main looper for background work, and the account the app makes at its start.
+ */
+public class Host {
+
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void createAccount() {
+        final AtomicBoolean created = new AtomicBoolean();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        AccountHelper.handleCreateAccountRequest(activity, new AccountCreationListener() {
+            @Override
+            public void onAccountCreatedOrUpdated() {
+                created.set(true);
+            }
+
+            @Override
+            public void onAccountCreationFailed() {
+                throw new AssertionError("account creation failed");
+            }
+        });
+        await(created::get);
+    }
+}
