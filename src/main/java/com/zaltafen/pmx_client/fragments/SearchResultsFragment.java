@@ -116,7 +116,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
         if (!FileHelper.isExisting(FileHelper.getPathToEdition(searchResult.mEditionId))) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("editionId", FlurryHelper.getEditionIdStringValue(searchResult.mEditionTitle, searchResult.mEditionId));
-            FlurryHelper.logEvent("search_result_started_download");
+            FlurryHelper.logEvent("search_result_started_download", params);
         }
     }
 
