@@ -20,6 +20,7 @@ import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
 import com.zaltafen.pmx_client.utils.ActivityLauncher;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
+import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
@@ -29,6 +30,7 @@ import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadFinishedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.PageDownloadedEvent;
 import com.squareup.otto.Subscribe;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -126,7 +128,12 @@ public class CoversFragment extends BaseFragment implements AdapterView.OnItemCl
     public void refreshCoversData() {
         if (mAdapter != null) {
             mScrollListener.updateListener(findCategory(), mFilterMode);
-            mAdapter.setCovers(DatabaseHelper.getCovers(mFilterMode, mCategoryId));
+            List<Cover> covers = DatabaseHelper.getCovers(mFilterMode, mCategoryId);
+            mAdapter.setCovers(covers);
+            // The kiosk blocks the screen only while it has no covers to show.
+            if (!covers.isEmpty()) {
+                ProgressDialogHelper.dismiss();
+            }
         }
     }
 

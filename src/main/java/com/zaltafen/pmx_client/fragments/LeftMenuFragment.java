@@ -43,7 +43,6 @@ public class LeftMenuFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusProvider.getInstance().register(this);
     }
 
     @Override

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.BaseWidgetActivity;
+import com.zaltafen.pmx_client.activities.reader.ImageGalleryActivity;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.activities.reader.WidgetActivity;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.search.SearchResult;
 
@@ -26,7 +30,7 @@ public class ActivityLauncher {
      */
     public static void launchReaderActivity(Context context, Cover cover, int pageIndex) {
         Intent intent = createReaderIntent(context, cover);
-        intent.putExtra("page_index", pageIndex);
+        intent.putExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX, pageIndex);
         context.startActivity(intent);
     }
 
@@ -36,14 +40,14 @@ public class ActivityLauncher {
     public static void launchArticleActivityBySearch(Context context, Cover cover,
             SearchResult searchResult) {
         Intent intent = createReaderIntent(context, cover);
-        intent.putExtra("search_result",
+        intent.putExtra(ReaderActivity.INTENT_KEY_SEARCH_RESULT,
                 GsonHelper.parseSearchResultToJson(searchResult));
         context.startActivity(intent);
     }
 
     private static Intent createReaderIntent(Context context, Cover cover) {
-        Intent intent = new Intent().setClassName(context, PACKAGE_READER_ACTIVITIES + "ReaderActivity");
-        intent.putExtra("cover", GsonHelper.parseCoverToJson(cover));
+        Intent intent = new Intent(context, ReaderActivity.class);
+        intent.putExtra(ReaderActivity.INTENT_KEY_COVER, GsonHelper.parseCoverToJson(cover));
         return intent;
     }
 
@@ -56,7 +60,7 @@ public class ActivityLauncher {
     }
 
     public static void launchImageGalleryActivity(Context context, long widgetId) {
-        launchWidgetScreen(context, new Intent().setClassName(context, PACKAGE_READER_ACTIVITIES + "ImageGalleryActivity"), widgetId);
+        launchWidgetScreen(context, new Intent(context, ImageGalleryActivity.class), widgetId);
     }
 
     public static void launchImageClippingActivity(Context context, long widgetId) {
@@ -68,7 +72,7 @@ public class ActivityLauncher {
      * Widget whose content is a local index.html.
      */
     public static void launchWidgetActivity(Context context, long widgetId) {
-        launchWidgetScreen(context, new Intent().setClassName(context, PACKAGE_READER_ACTIVITIES + "WidgetActivity"), widgetId);
+        launchWidgetScreen(context, new Intent(context, WidgetActivity.class), widgetId);
     }
 
     /**
@@ -80,7 +84,7 @@ public class ActivityLauncher {
     }
 
     private static void launchWidgetScreen(Context context, Intent intent, long widgetId) {
-        intent.putExtra("widget_id", widgetId);
+        intent.putExtra(BaseWidgetActivity.INTENT_KEY_WIDGET_ID, widgetId);
         context.startActivity(intent);
     }
 
