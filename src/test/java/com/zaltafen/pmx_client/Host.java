@@ -4,20 +4,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.zaltafen.pmx_client.listener.AccountCreationListener;
 import com.zaltafen.pmx_client.utils.AccountHelper;
+import com.zaltafen.stub.PmxServerStub;
+
+import java.io.IOException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helpers: waiting on the main looper for background work, and the account the app makes at its start.
  */
 public class Host {
+
+    /** Starts the stand-in server on the port of the branding's base_url. */
+    public static void startServer() throws IOException {
+        PmxServerStub.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
+    }
 
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -27,7 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        PmxServerStub.start(8765);
+        Host.startServer();
         try {
             Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             for (int screen = 0; screen < 4 && activity != null; screen++) {

@@ -55,7 +55,7 @@ public class ServerFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        PmxServerStub.start(8765);
+        Host.startServer();
         // as the splash screen does at every launch
         ETagCache.removeAllETags();
         EventBusProvider.getInstance().register(this);
@@ -78,7 +78,7 @@ public class ServerFlowTest {
     @Test
     public void accountProfileAndNextCovers() throws Exception {
         assertFalse(PreferencesHelper.getAuthToken().isEmpty());
-        assertTrue(ServerUrlHolder.getLoginUrl().startsWith("http://localhost:8765/"));
+        assertTrue(ServerUrlHolder.getLoginUrl().startsWith(ServerUrlHolder.getBaseServerUrl()));
         assertEquals(PreferencesHelper.getApiUrls().mLoginUrl, ServerUrlHolder.getLoginUrl());
 
         assertEquals("updated", updateProfile());
