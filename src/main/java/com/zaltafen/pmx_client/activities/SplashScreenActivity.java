@@ -116,7 +116,13 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 				// This runs on the Timer thread. It waits at most 10 s, then launches even if one
 				// count-down is still pending.
 				waitForCountDowns();
-				launchMainActivity();
+				// The launch may toast, which needs the main thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						launchMainActivity();
+					}
+				});
 			}
 		};
 	}

@@ -146,7 +146,8 @@ public class CoversFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     private void scrollToTop() {
-        if (mGridView != null) {
+        // An empty grid has no row to select.
+        if (mAdapter != null && mAdapter.getCount() > 0) {
             mGridView.setSelection(0);
         }
     }
