@@ -27,10 +27,8 @@ import com.zaltafen.server.communication.tools.StatusCode;
 import org.apache.http.HttpResponse;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +45,6 @@ public class CoversGridAdapter extends BaseAdapter {
     private static final String LOG_TAG = CoversGridAdapter.class.getSimpleName();
 
     private static final String FOLDER_COVER_IMAGES = "covers";
-    private static final int BUFFER_SIZE = 8 * 1024;
 
     private final Context mContext;
     private final LayoutInflater mInflater;
@@ -235,25 +232,16 @@ public class CoversGridAdapter extends BaseAdapter {
 
             File tempFile = FileHelper.createTempFile(target);
             try {
-                writeToFile(response.getEntity().getContent(), tempFile);
+                InputStream inputStream = response.getEntity().getContent();
+                try {
+                    FileHelper.writeStreamToFile(inputStream, tempFile);
+                } finally {
+                    inputStream.close();
+                }
                 FileHelper.moveTo(tempFile, target);
             } finally {
                 // Only left over when the download failed.
                 tempFile.delete();
-            }
-        }
-
-        private void writeToFile(InputStream inputStream, File file) throws IOException {
-            OutputStream outputStream = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int count;
-                while ((count = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, count);
-                }
-            } finally {
-                outputStream.close();
-                inputStream.close();
             }
         }
 

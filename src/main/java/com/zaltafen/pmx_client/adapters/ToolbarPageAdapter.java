@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.base.BaseToolbarAdapter;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.ToolbarAdapterType;
 import com.zaltafen.pmx_client.exceptions.EditionNotFoundException;
 import com.zaltafen.pmx_client.models.edition.Page;
@@ -36,6 +37,18 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
         mEditionId = editionId;
         mBitmapCache = CoversGridAdapter.createBitmapCache();
         mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.r2_toolbar_thumbnail_width);
+        mSelectedPageIndex = getLastSelectedPageIndex(editionId);
+    }
+
+    /**
+     * A list opened after the reader turned pages starts on the page it stored as read last.
+     */
+    private static int getLastSelectedPageIndex(long editionId) {
+        try {
+            return DatabaseHelper.getEdition(editionId).getCurrentPageIndex(0);
+        } catch (EditionNotFoundException e) {
+            return 0;
+        }
     }
 
     @Override

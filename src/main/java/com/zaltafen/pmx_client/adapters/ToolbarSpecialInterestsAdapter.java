@@ -1,9 +1,7 @@
 package com.zaltafen.pmx_client.adapters;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
-import android.util.Log;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +13,9 @@ import com.zaltafen.pmx_client.adapters.base.BaseToolbarAdapter;
 import com.zaltafen.pmx_client.enums.ToolbarAdapterType;
 import com.zaltafen.pmx_client.models.profile.SpecialInterest;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
-import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.ottoevents.SpecialInterestEvent;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import java.io.File;
 import java.util.List;
 
 /**
@@ -28,7 +23,7 @@ import java.util.List;
  * SpecialInterestEvent with the interest's url.
  */
 public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialInterest> {
-    private static final String LOG_TAG = ToolbarSpecialInterestsAdapter.class.getSimpleName();
+    private LruCache<String, Bitmap> mBitmapCache;
 
     public ToolbarSpecialInterestsAdapter(List<SpecialInterest> specialInterests) {
         super(specialInterests);
@@ -54,7 +49,12 @@ public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialIn
 
         final SpecialInterest specialInterest = getItem(position);
         holder.mTitle.setText(specialInterest.mTitle);
-        loadImage(holder.mImage, specialInterest.mImageUrl);
+        if (mBitmapCache == null) {
+            mBitmapCache = CoversGridAdapter.createBitmapCache();
+        }
+        File imageFile = new File(parent.getContext().getCacheDir(), "interests/" + specialInterest.mId);
+        CoversGridAdapter.loadImage(holder.mImage, imageFile.getAbsolutePath(), specialInterest.mImageUrl,
+                holder.mImage.getLayoutParams().width, mBitmapCache);
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,37 +64,6 @@ public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialIn
         });
 
         return convertView;
-    }
-
-    /**
-     * The url is kept as the view's tag, so a recycled row ignores an image that arrives for the
-     * interest it showed before.
-     */
-    private void loadImage(final ImageView imageView, final String imageUrl) {
-        imageView.setImageDrawable(null);
-        imageView.setTag(imageUrl);
-        if (imageUrl == null || imageUrl.isEmpty()) {
-            return;
-        }
-
-        Utils.executeBackgroundTask(new AsyncTask<Void, Void, Bitmap>() {
-            @Override
-            protected Bitmap doInBackground(Void... params) {
-                try (InputStream inputStream = new URL(imageUrl).openStream()) {
-                    return BitmapFactory.decodeStream(inputStream);
-                } catch (IOException e) {
-                    Log.e(LOG_TAG, ":: loadImage ::" + e.getMessage());
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null && imageUrl.equals(imageView.getTag())) {
-                    imageView.setImageBitmap(bitmap);
-                }
-            }
-        }, new Void[]{});
     }
 
     @Override

@@ -123,7 +123,14 @@ public class PageFragment extends BaseFragment implements ImageZoomView.OnImageT
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                     int oldRight, int oldBottom) {
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                    layoutHotzones();
+                    // Posted: hotzones resized within this layout pass would keep their old measure.
+                    mHotzoneContainer.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            layoutHotzones();
+                        }
+                    });
                 }
             }
         });

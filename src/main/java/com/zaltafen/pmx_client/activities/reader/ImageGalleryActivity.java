@@ -93,6 +93,10 @@ public class ImageGalleryActivity extends BaseWidgetActivity implements
                 getSupportFragmentManager(), this, mImageWidets);
         mViewPager.setAdapter(mViewPagerAdapter);
         mViewPager.setOnPageChangeListener(this);
+        // onPageSelected is not called for the page shown first.
+        if (mPosition < mImageWidets.size()) {
+            refreshText();
+        }
     }
 
     private void handlePositionInGallery() {

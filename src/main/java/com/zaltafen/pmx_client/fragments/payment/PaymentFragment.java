@@ -21,6 +21,8 @@ import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.Utils;
 
 import java.io.InvalidObjectException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The reader's payment page, shown after the last page of a preview. It holds three collapsible
@@ -46,6 +48,7 @@ public class PaymentFragment extends BaseFragment {
     private int mTitleResId;
     private int mExpandedSection;
     private View mLayout;
+    private final List<Fragment> mSectionFragments = new ArrayList<Fragment>();
 
     /**
      * @param editionId  edition whose cover gives the price and category of the edition button
@@ -118,19 +121,24 @@ public class PaymentFragment extends BaseFragment {
      */
     private void addSectionFragments() {
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction().setAllowOptimization(true);
         removeSectionFragments(fragmentManager, transaction);
 
         if (Branding.getBoolean(BRANDING_KEYS[0])) {
-            transaction.add(R.id.payment_fragment_purchase_container, createPurchaseFragment(), TAG_PURCHASE);
+            addSectionFragment(transaction, R.id.payment_fragment_purchase_container, createPurchaseFragment(), TAG_PURCHASE);
         }
         if (Branding.getBoolean(BRANDING_KEYS[1])) {
-            transaction.add(R.id.payment_fragment_voucher_container, VoucherFragment.createForReader(), TAG_VOUCHER);
+            addSectionFragment(transaction, R.id.payment_fragment_voucher_container, VoucherFragment.createForReader(), TAG_VOUCHER);
         }
         if (Branding.getBoolean(BRANDING_KEYS[2])) {
-            transaction.add(R.id.payment_fragment_login_container, LoginFragment.createWithoutRegisterButton(), TAG_LOGIN);
+            addSectionFragment(transaction, R.id.payment_fragment_login_container, LoginFragment.createWithoutRegisterButton(), TAG_LOGIN);
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    private void addSectionFragment(FragmentTransaction transaction, int containerId, Fragment fragment, String tag) {
+        transaction.add(containerId, fragment, tag);
+        mSectionFragments.add(fragment);
     }
 
     private void removeSectionFragments(FragmentManager fragmentManager, FragmentTransaction transaction) {
@@ -174,16 +182,20 @@ public class PaymentFragment extends BaseFragment {
     /**
      * The section fragments live in the same manager as this page, so they are removed with it
      * when the pager drops the page. On activity destruction the manager removes them itself.
+     * Their add may still be pending then; both transactions allow optimization, so the pending
+     * add and this remove cancel out instead of the add failing for the missing containers.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (isRemoving()) {
-            FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
-            removeSectionFragments(fragmentManager, transaction);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction().setAllowOptimization(true);
+            for (Fragment fragment : mSectionFragments) {
+                transaction.remove(fragment);
+            }
             transaction.commitAllowingStateLoss();
         }
+        mSectionFragments.clear();
         mLayout = null;
     }
 

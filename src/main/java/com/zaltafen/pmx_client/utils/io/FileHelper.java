@@ -183,7 +183,7 @@ public class FileHelper {
         moveTo(tempFolder, targetFolder);
     }
 
-    private static void writeStreamToFile(InputStream inputStream, File file) throws IOException {
+    public static void writeStreamToFile(InputStream inputStream, File file) throws IOException {
         OutputStream outputStream = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
