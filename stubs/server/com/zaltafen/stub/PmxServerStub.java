@@ -25,7 +25,7 @@ import java.util.zip.*;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in of the PMX content and account server the app talks to (contract: API.md): anonymous and registered
+ * Stand-in of the PMX content and account server the app talks to: anonymous and registered
  * accounts, the delivery profile, paged covers, editions with previews, placeholder page, widget and media files,
  * search, vouchers, purchases and subscriptions. Content comes from pmx-server-data.json. Payments are refused
  * until a test grants them in-process (grantVoucher, grantPurchase, grantSubscription).

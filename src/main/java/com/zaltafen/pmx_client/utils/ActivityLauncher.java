@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.ArticleActivity;
 import com.zaltafen.pmx_client.activities.reader.BaseWidgetActivity;
+import com.zaltafen.pmx_client.activities.reader.ImageClippingActivity;
 import com.zaltafen.pmx_client.activities.reader.ImageGalleryActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
+import com.zaltafen.pmx_client.activities.reader.WebViewActivity;
 import com.zaltafen.pmx_client.activities.reader.WidgetActivity;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.search.SearchResult;
@@ -17,7 +20,6 @@ import com.zaltafen.pmx_client.models.search.SearchResult;
  * get the widget id as the extra "widget_id"; the reader gets its cover as JSON.
  */
 public class ActivityLauncher {
-    private static final String PACKAGE_READER_ACTIVITIES = "com.zaltafen.pmx_client.activities.reader.";
     private static final String MAILTO_PREFIX = "mailto:";
     private static final String MIME_TEXT_PLAIN = "text/plain";
 
@@ -55,8 +57,7 @@ public class ActivityLauncher {
      * Text mode of a TEXT widget.
      */
     public static void launchArticleActivity(Context context, long widgetId) {
-        launchWidgetScreen(context, new Intent().setClassName(context,
-                PACKAGE_READER_ACTIVITIES + "ArticleActivity"), widgetId);
+        launchWidgetScreen(context, new Intent(context, ArticleActivity.class), widgetId);
     }
 
     public static void launchImageGalleryActivity(Context context, long widgetId) {
@@ -64,8 +65,7 @@ public class ActivityLauncher {
     }
 
     public static void launchImageClippingActivity(Context context, long widgetId) {
-        launchWidgetScreen(context, new Intent().setClassName(context,
-                PACKAGE_READER_ACTIVITIES + "ImageClippingActivity"), widgetId);
+        launchWidgetScreen(context, new Intent(context, ImageClippingActivity.class), widgetId);
     }
 
     /**
@@ -79,8 +79,7 @@ public class ActivityLauncher {
      * Widget whose content is a web URL, shown inside the app.
      */
     public static void launchWebViewActivity(Context context, long widgetId) {
-        launchWidgetScreen(context, new Intent().setClassName(context,
-                PACKAGE_READER_ACTIVITIES + "WebViewActivity"), widgetId);
+        launchWidgetScreen(context, new Intent(context, WebViewActivity.class), widgetId);
     }
 
     private static void launchWidgetScreen(Context context, Intent intent, long widgetId) {
