@@ -23,10 +23,6 @@ public class GetUserIdResponse {
         return requestId;
     }
 
-    public GetUserIdRequestStatus getUserIdRequestStatus() {
-        return userIdRequestStatus;
-    }
-
     public String getUserId() {
         return userId;
     }

@@ -31,15 +31,7 @@ public class Item {
         return itemType;
     }
 
-    public String getPrice() {
-        return price;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 }

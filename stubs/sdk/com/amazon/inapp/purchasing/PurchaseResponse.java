@@ -34,8 +34,4 @@ public class PurchaseResponse {
     public PurchaseRequestStatus getPurchaseRequestStatus() {
         return purchaseRequestStatus;
     }
-
-    public Receipt getReceipt() {
-        return receipt;
-    }
 }

@@ -93,19 +93,6 @@ public final class PurchasingManager {
         return requestId;
     }
 
-    public static String initiatePurchaseUpdatesRequest(final Offset offset) {
-        final String requestId = newRequestId();
-        answer(new Runnable() {
-            @Override
-            public void run() {
-                mObserver.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(requestId, USER_ID,
-                        PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, new HashSet<Receipt>(),
-                        new HashSet<String>(), offset, false));
-            }
-        });
-        return requestId;
-    }
-
     private static String newRequestId() {
         return UUID.randomUUID().toString();
     }

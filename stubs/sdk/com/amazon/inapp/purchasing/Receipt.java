@@ -22,8 +22,4 @@ public class Receipt {
     public Item.ItemType getItemType() {
         return itemType;
     }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
 }

@@ -132,7 +132,7 @@ public class DatabaseHelper {
     /**
      * Newest first. The category id 0 gives the covers of all categories.
      */
-    public static List<Cover> getCoversOfCategory(final long categoryId) {
+    private static List<Cover> getCoversOfCategory(final long categoryId) {
         return run(() -> {
             QueryBuilder<Cover, Long> queryBuilder = newestFirst(getAdapter().getCoversDao().queryBuilder());
             if (categoryId != CATEGORY_ID_ALL) {
@@ -145,7 +145,7 @@ public class DatabaseHelper {
     /**
      * Covers whose edition is stored and has its files on disk, newest first.
      */
-    public static List<Cover> getDownloadedCovers() {
+    private static List<Cover> getDownloadedCovers() {
         List<Cover> covers = run(() -> {
             QueryBuilder<Edition, Long> storedEditionIds = getAdapter().getEditionsDao().queryBuilder()
                     .selectColumns(Edition.DB_COLUMN_ID);
@@ -163,7 +163,7 @@ public class DatabaseHelper {
         return downloadedCovers;
     }
 
-    public static List<Cover> getPurchasedCovers() {
+    private static List<Cover> getPurchasedCovers() {
         return run(() -> {
             QueryBuilder<Cover, Long> queryBuilder = newestFirst(getAdapter().getCoversDao().queryBuilder());
             queryBuilder.where().eq(Cover.DB_COLUMN_IS_PURCHASED, new SelectArg(true));

@@ -253,10 +253,6 @@ public class ImageZoomView extends ImageView {
         }
     }
 
-    public ZoomMode getZoomMode() {
-        return mZoomMode;
-    }
-
     /**
      * The rectangle the image takes in this view when zoomed out; empty without an image.
      */

@@ -26,10 +26,6 @@ public abstract class BaseToolbarAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public List<T> getItems() {
-        return mItems;
-    }
-
     @Override
     public int getCount() {
         return mItems.size();

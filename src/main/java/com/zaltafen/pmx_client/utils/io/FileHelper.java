@@ -51,7 +51,7 @@ public class FileHelper {
     private static final int THUMBNAIL_QUALITY = 80;
     private static final int BUFFER_SIZE = 8 * 1024;
 
-    public static String getPathToEditions() {
+    private static String getPathToEditions() {
         return new File(PMXApplication.getInstance().getFilesDir(), FOLDER_EDITIONS).getAbsolutePath();
     }
 
