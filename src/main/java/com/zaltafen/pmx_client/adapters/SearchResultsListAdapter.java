@@ -85,6 +85,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements StickyListH
 
         TextView title = (TextView) convertView.findViewById(R.id.search_result_header_title);
         title.setText(getItem(position).mEditionTitle);
+        UiUtils.setTextBold(title);
         return convertView;
     }
 

@@ -24,6 +24,7 @@ import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.SpecialInterest;
 import com.zaltafen.pmx_client.models.profile.SubscriptionType;
 import com.zaltafen.pmx_client.models.user.Subscription;
+import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import java.sql.SQLException;
@@ -180,7 +181,7 @@ public class DatabaseHelper {
      */
 
     public static List<SubscriptionType> getSubscriptionTypes() {
-        return getAdapter().getSubscriptionTypesDao().queryForAll();
+        return Utils.sortById(getAdapter().getSubscriptionTypesDao().queryForAll(), true);
     }
 
     public static SubscriptionType getSubscriptionType(long subscriptionTypeId)

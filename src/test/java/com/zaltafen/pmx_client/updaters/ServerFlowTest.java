@@ -30,7 +30,13 @@ import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 import com.zaltafen.stub.PmxServerStub;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,6 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app's server flows through its own code against the in-process stand-in server.
@@ -113,6 +121,25 @@ public class ServerFlowTest {
         cover.mEditionRequestUrl = ServerUrlHolder.getBaseServerUrl() + "api/editions/999/download";
         DownloadManager.getInstance().startEditionDownloadAsyncIfNetwork(cover);
         Host.await(() -> mEvents.stream().anyMatch(e -> e instanceof EditionRequestFailedEvent));
+    }
+
+    @Test
+    public void regainedConnectionRequestsTheActiveEditionAgain() throws Exception {
+        updateProfile();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // a device with Wi-Fi, not connected to it
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+        DownloadManager.getInstance().setPersistingEnabled(true);
+        DownloadManager.getInstance().startEditionDownloadAsyncIfNetwork(DatabaseHelper.getCover(101));
+        assertTrue(mEvents.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.await(() -> mEvents.stream().anyMatch(e -> e instanceof EditionParsedEvent));
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.zaltafen.pmx_client.utils.download;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +18,7 @@ import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.GsonHelper;
+import com.zaltafen.pmx_client.utils.NetworkHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.server.communication.requests.JsonRequest;
 import com.zaltafen.server.communication.tools.ETagCache;
@@ -105,6 +110,24 @@ public class DownloadService extends Service {
     private volatile long mActiveEditionId;
     private volatile boolean mIsPersistingEnabled;
 
+    /**
+     * Hands a regained connection to DownloadManager, which resumes the downloads.
+     */
+    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (NetworkHelper.isNetworkAvailable()) {
+                DownloadManager.getInstance().handleInternetReconnection();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
@@ -112,6 +135,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mConnectivityReceiver);
         mUpdaterExecutor.shutdownNow();
         mDownloadExecutor.shutdownNow();
         super.onDestroy();
