@@ -22,12 +22,10 @@ import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.CoverInfoEvent;
 import com.zaltafen.server.communication.requests.FileDownloadRequest;
-import com.zaltafen.server.communication.tools.StatusCode;
 
 import org.apache.http.HttpResponse;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -224,11 +222,7 @@ public class CoversGridAdapter extends BaseAdapter {
         }
 
         private void download(File target) throws Exception {
-            FileDownloadRequest request = new FileDownloadRequest(mUrl);
-            HttpResponse response = request.sendRequest();
-            if (request.mStatusCode != StatusCode.STATUS_CODE_200) {
-                throw new IOException(request.mStatusCode + " - " + mUrl);
-            }
+            HttpResponse response = new FileDownloadRequest(mUrl).sendRequest();
 
             File tempFile = FileHelper.createTempFile(target);
             try {

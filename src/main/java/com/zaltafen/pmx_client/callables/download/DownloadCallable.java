@@ -8,7 +8,6 @@ import com.zaltafen.pmx_client.models.edition.Page;
 import com.zaltafen.pmx_client.models.edition.Widget;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.server.communication.requests.FileDownloadRequest;
-import com.zaltafen.server.communication.tools.StatusCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,11 +164,7 @@ public class DownloadCallable implements Callable<Boolean> {
      * Returns null when cancelled.
      */
     private File downloadToTempFile(File target) throws Exception {
-        FileDownloadRequest request = new FileDownloadRequest(mUrl);
-        HttpResponse response = request.sendRequest();
-        if (request.mStatusCode != StatusCode.STATUS_CODE_200) {
-            throw new IOException(request.mStatusCode + " - " + mUrl);
-        }
+        HttpResponse response = new FileDownloadRequest(mUrl).sendRequest();
 
         File tempFile = FileHelper.createTempFile(target);
         boolean isComplete = false;

@@ -2,6 +2,9 @@ package com.zaltafen.server.communication.requests;
 
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.tools.HttpRequest;
+import com.zaltafen.server.communication.tools.StatusCode;
+
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 
@@ -17,9 +20,16 @@ public class FileDownloadRequest extends AbsRequest<Void, HttpResponse> {
         mUrl = url;
     }
 
+    /**
+     * @throws IOException for any answer but 200, since only that one carries the file
+     */
     @Override
     public HttpResponse sendRequest(Void... args) throws Exception {
-        return getHttpGetResponse();
+        HttpResponse response = getHttpGetResponse();
+        if (mStatusCode != StatusCode.STATUS_CODE_200) {
+            throw new IOException(mStatusCode + " - " + mUrl);
+        }
+        return response;
     }
 
     @Override
