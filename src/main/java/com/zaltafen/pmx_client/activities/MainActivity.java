@@ -627,7 +627,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		mLeftMenuFragment.setAllEditionsButtonSelected();
 		setFilterTitle(R.string.button_text_all_editions);
 		handleSearchClosed();
-		showCoversFragment(mSelectedCategoryId);
+		showCoversFragment(PreferencesHelper.getSelectedCategoryId());
 		showSearchCloseButton(false);
 	}
 

@@ -81,8 +81,8 @@ public class SearchHelper {
     }
 
     /**
-     * Asks the server, then merges the results of every stored edition in place of the server's
-     * results for it. When the server fails, the listener learns it and still gets the local
+     * Asks the server, then adds the results of the stored editions that the server's results do
+     * not hold. When the server fails, the listener learns it and still gets the local
      * results. The listener is called on the main thread.
      */
     public void searchInAllEditions(final String phrase, final SearchListener listener) {
@@ -151,7 +151,9 @@ public class SearchHelper {
         }
 
         for (Edition edition : DatabaseHelper.getEditions()) {
-            resultsByEdition.put(edition.mId, getSearchResultsOfEdition(edition.mId, phrase));
+            if (!resultsByEdition.containsKey(edition.mId)) {
+                resultsByEdition.put(edition.mId, getSearchResultsOfEdition(edition.mId, phrase));
+            }
         }
 
         List<SearchResult> results = new ArrayList<SearchResult>();

@@ -132,8 +132,11 @@ public class KioskTest {
     }
 
     @Test
-    public void searchToastsShortPhraseAndOpensReaderAtResult() {
+    public void searchToastsShortPhraseAndOpensReaderAtResult() throws Exception {
         MainActivity kiosk = startKiosk();
+        download(105); // its stored preview ends before the hit on page 3
+        kiosk.findViewById(R.id.left_menu_buttons_container).findViewWithTag("2").performClick();
+        click(kiosk, R.id.left_menu_all_button);
         EditText input = kiosk.findViewById(R.id.kiosk_toolbar_search_input);
         input.setText("ha");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -153,6 +156,9 @@ public class KioskTest {
         Intent reader = shadowOf(kiosk).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(reader.getStringExtra(ReaderActivity.INTENT_KEY_SEARCH_RESULT).contains("harbour"));
+
+        click(kiosk, R.id.kiosk_search_close_button);
+        Host.await(() -> coverTitles(kiosk).contains("News April"));
     }
 
     @Test
