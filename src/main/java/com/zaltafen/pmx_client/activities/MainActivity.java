@@ -139,6 +139,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		initSearchInput();
 		initFilterTitle();
 		applyBrandingSettings();
+		handlePushNotificationIntent(getIntent());
 	}
 
 	/**

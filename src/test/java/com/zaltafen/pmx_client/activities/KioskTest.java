@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,7 @@ public class KioskTest {
     @Test
     public void pushMessageEndsInNotificationOpeningKioskDialog() {
         startKiosk();
+        mKiosk.pause().stop().destroy();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -250,10 +252,17 @@ public class KioskTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 
-        mKiosk.newIntent(open);
+        // the kiosk is closed: the tap starts one, which shows the push once, also when it is recreated
+        mKiosk = Robolectric.buildActivity(MainActivity.class, open).setup();
+        assertEquals("New edition out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+        mKiosk.recreate();
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("New edition out", shadowOf(dialog).getMessage().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        mKiosk.newIntent(open.putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "Second edition out"));
+        idle();
+        assertEquals("Second edition out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
