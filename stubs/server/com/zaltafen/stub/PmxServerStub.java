@@ -55,6 +55,8 @@ public class PmxServerStub {
     private final Map<Long, JsonObject> mEditions = new LinkedHashMap<>();
     private final Map<Long, JsonObject> mWidgets = new HashMap<>();
     private final Map<String, Account> mAccounts = new HashMap<>();
+    /** Registered accounts by lower-case email; they outlive their sessions' tokens. */
+    private final Map<String, Account> mRegisteredAccounts = new HashMap<>();
     private final Map<String, Long> mVouchers = new HashMap<>();
     private final List<Route> mRoutes = new ArrayList<>();
     private long mNextSubscriptionId = 1;
@@ -287,7 +289,7 @@ public class PmxServerStub {
         return userJson(r.mAccount, r.mToken);
     }
 
-    /** Ends the token's session and answers a new anonymous account. */
+    /** Ends the token's session (a registered account stays) and answers a new anonymous account. */
     private JsonElement handleLogout(Request r) {
         mAccounts.remove(r.mToken);
         return newAnonymousUser();
@@ -305,12 +307,7 @@ public class PmxServerStub {
     }
 
     private Account registeredAccount(String email) {
-        for (Account account : mAccounts.values()) {
-            if (!account.mIsAnonymous && email.equalsIgnoreCase(account.mEmail)) {
-                return account;
-            }
-        }
-        return null;
+        return mRegisteredAccounts.get(email.toLowerCase());
     }
 
     private JsonElement handleLogin(Request r) {
@@ -337,6 +334,7 @@ public class PmxServerStub {
         account.mIsAnonymous = false;
         account.mEmail = string(user, "email");
         account.mPassword = string(user, "password");
+        mRegisteredAccounts.put(account.mEmail.toLowerCase(), account);
         return userJson(account, token);
     }
 
@@ -622,10 +620,12 @@ public class PmxServerStub {
                 && Integer.parseInt(page.group(3)) < num(mEditions.get(Long.parseLong(page.group(1))), "number_of_pages")) {
             int scale = page.group(2).equals("pages") ? 1 : 4;
             int index = Integer.parseInt(page.group(3));
+            checkPageAccess(r.mAccount, pageId(Long.parseLong(page.group(1)), index));
             bytes = jpeg(mData.get("page_width").getAsInt() / scale, mData.get("page_height").getAsInt() / scale,
                     index, String.valueOf(index + 1));
         } else if (widget.matches() && mWidgets.containsKey(Long.parseLong(widget.group(1)))
                 && string(mWidgets.get(Long.parseLong(widget.group(1))), "content").endsWith(name + "." + suffix)) {
+            checkPageAccess(r.mAccount, Long.parseLong(widget.group(1)) / 100);
             bytes = widgetFile(mWidgets.get(Long.parseLong(widget.group(1))), suffix);
         } else if (suffix.equals("jpg") && name.matches("logo|covers/\\d+|interests/\\d+")) {
             bytes = jpeg(300, 400, name.hashCode(), name.replaceAll("\\D", ""));
@@ -634,6 +634,13 @@ public class PmxServerStub {
         }
         send(r.mExchange, 200, CONTENT_TYPES.get(suffix), bytes);
         return null;
+    }
+
+    /** As editionJson serves the pages: the preview pages' files to anyone, the others with access only. */
+    private void checkPageAccess(Account account, long pageId) {
+        if (pageId % 100 > mData.get("preview_pages").getAsInt() && !hasAccess(account, pageId / 100)) {
+            throw new HttpError(403, "No access to page " + pageId);
+        }
     }
 
     /** Placeholder media: a picture, the first bytes of an mp4/mp3, or a zip holding index.html. */

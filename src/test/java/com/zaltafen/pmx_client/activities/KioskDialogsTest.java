@@ -88,9 +88,13 @@ public class KioskDialogsTest {
     @Subscribe public void on(PurchaseFailedEvent event) { mEvents.add(event); }
 
     @Test
-    public void loginFlagsEmptyEmailFailsWithWrongPasswordAndLogsIn() throws Exception {
+    public void loginAfterLogoutFlagsEmptyEmailFailsWithWrongPasswordAndLogsIn() throws Exception {
         sendAndWait(ServerHelper::sendRegisterUserRequest, "reader@example.com", "secret");
+        PreferencesHelper.setUserIsLoggedIn(true); // as the register screen does
         startKiosk();
+        mKiosk.onClickSigning(mKiosk.findViewById(R.id.right_menu_signing_button));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> !PreferencesHelper.isUserLoggedIn());
         mKiosk.onClickSigning(mKiosk.findViewById(R.id.right_menu_signing_button));
         LoginActivity login = open(LoginActivity.class);
 

@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.updaters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.Host;
@@ -26,6 +27,7 @@ import com.zaltafen.pmx_client.utils.ottoevents.WidgetDownloadedEvent;
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.ServerUrlHolder;
 import com.zaltafen.server.communication.exceptions.StatusCodeException;
+import com.zaltafen.server.communication.requests.FileDownloadRequest;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 import com.zaltafen.stub.PmxServerStub;
@@ -40,6 +42,7 @@ import android.net.NetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -154,6 +157,19 @@ public class ServerFlowTest {
         Host.await(() -> result.get() != null);
         assertTrue(result.get() instanceof StatusCodeException);
         assertTrue(((StatusCodeException) result.get()).getMessage().startsWith("401"));
+    }
+
+    @Test
+    public void pageFileBeyondPreviewNeedsAccess() throws Exception {
+        String pageFile = ServerUrlHolder.getBaseServerUrl() + "files/editions/101/pages/2.jpg";
+        try {
+            new FileDownloadRequest(pageFile).sendRequest();
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("403"));
+        }
+        PmxServerStub.grantPurchase(PreferencesHelper.getAuthToken(), 101);
+        assertEquals(200, new FileDownloadRequest(pageFile).sendRequest().getStatusLine().getStatusCode());
     }
 
     @Test
