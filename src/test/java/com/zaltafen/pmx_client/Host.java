@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PurchaseActivity;
 import com.zaltafen.pmx_client.listener.AccountCreationListener;
 import com.zaltafen.pmx_client.utils.AccountHelper;
 import com.zaltafen.stub.PmxServerStub;
@@ -18,14 +21,17 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Test helpers: waiting on the main looper for background work, and the account the app makes at its start.
+ * Test helpers: waiting on the main looper for background work, the account the app makes at its start, and the
+ * Play purchase screen's part.
  */
 public class Host {
 
-    /** Starts the stand-in server on the port of the branding's base_url. */
+    /** Starts the stand-in server on the port of the branding's base_url, with a new device's Play account. */
     public static void startServer() throws IOException {
+        IInAppBillingService.reset();
         PmxServerStub.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
     }
 
@@ -40,6 +46,17 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Plays the Play purchase screen that the activity opened last, and hands its answer back to the activity. */
+    public static void answerPurchaseScreen(Activity activity) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        request.send();
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity purchase = Robolectric.buildActivity(PurchaseActivity.class, screen).setup().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(purchase).getResultCode(),
+                shadowOf(purchase).getResultIntent());
     }
 
     public static void createAccount() {

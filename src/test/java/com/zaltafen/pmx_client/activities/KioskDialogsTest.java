@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
@@ -33,6 +34,7 @@ import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.inappbilling.PurchaseFailedEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.PurchaseSuccessEvent;
 import com.zaltafen.pmx_client.views.IconButton;
 import com.zaltafen.server.communication.ServerHelper;
 import com.zaltafen.server.communication.tools.ETagCache;
@@ -86,6 +88,7 @@ public class KioskDialogsTest {
     }
 
     @Subscribe public void on(PurchaseFailedEvent event) { mEvents.add(event); }
+    @Subscribe public void on(PurchaseSuccessEvent event) { mEvents.add(event); }
 
     @Test
     public void loginAfterLogoutFlagsEmptyEmailFailsWithWrongPasswordAndLogsIn() throws Exception {
@@ -152,23 +155,31 @@ public class KioskDialogsTest {
     }
 
     @Test
-    public void subscriptionsListedPurchaseStaysUnpaidAndCancelIsSent() throws Exception {
-        PmxServerStub.grantSubscription(PreferencesHelper.getAuthToken());
-        Host.createAccount();
+    public void subscriptionBoughtIsListedWhenScreenOpensNextAndCancelIsSent() throws Exception {
         startKiosk();
         mKiosk.onClickSubscription(mKiosk.findViewById(R.id.right_menu_subscription_button));
-        SubscriptionActivity screen = open(SubscriptionActivity.class);
+        SubscriptionActivity first = open(SubscriptionActivity.class);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.user_subscription_fake_view).getVisibility());
+        ViewGroup firstOffers = (ViewGroup) first.findViewById(R.id.purchase_fragment_subscription_container);
+        Host.await(() -> firstOffers.getChildCount() == 2);
+        assertTrue(((Button) firstOffers.getChildAt(0)).getText().toString().startsWith("All editions monthly"));
 
-        ViewGroup offers = (ViewGroup) screen.findViewById(R.id.purchase_fragment_subscription_container);
-        Host.await(() -> offers.getChildCount() == 2);
-        assertTrue(((Button) offers.getChildAt(0)).getText().toString().startsWith("All editions monthly"));
+        firstOffers.getChildAt(0).performClick();
+        Host.answerPurchaseScreen(first);
+        assertTrue(mEvents.get(0) instanceof PurchaseFailedEvent);
+        IInAppBillingService.grantPurchase("sub_all_monthly");
+        PmxServerStub.grantSubscription(PreferencesHelper.getAuthToken());
+        firstOffers.getChildAt(0).performClick();
+        Host.answerPurchaseScreen(first);
+        Host.await(() -> mEvents.size() == 2);
+        assertTrue(mEvents.get(1) instanceof PurchaseSuccessEvent);
+        first.finish();
+        mKioskController.resume();
+
+        mKiosk.onClickSubscription(mKiosk.findViewById(R.id.right_menu_subscription_button));
+        SubscriptionActivity screen = open(SubscriptionActivity.class);
         assertEquals("All editions monthly",
                 ((TextView) screen.findViewById(R.id.user_subscription_row_title)).getText().toString());
-
-        offers.getChildAt(0).performClick();
-        Host.await(() -> !mEvents.isEmpty());
-        Host.createAccount();
-        assertEquals(1, DatabaseHelper.getUserSubscriptions().size());
 
         Button cancel = (Button) screen.findViewById(R.id.user_subscription_row_cancel_button);
         cancel.performClick();
@@ -248,6 +259,13 @@ public class KioskDialogsTest {
         assertTrue(mKiosk.isFinishing());
         MainActivity restarted = build(MainActivity.class, nextStarted(MainActivity.class));
         assertEquals(View.GONE, restarted.findViewById(R.id.search_field_container).getVisibility());
+
+        // the old kiosk goes after the new one started; the new one's billing still works
+        mKioskController.stop().destroy();
+        restarted.findViewById(R.id.right_menu_restore_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(restarted.getString(R.string.toast_nothing_to_restore), ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts the kiosk and waits for its first profile update to set it up. */

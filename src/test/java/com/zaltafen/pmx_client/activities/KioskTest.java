@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.GCMIntentService;
 import com.zaltafen.pmx_client.Host;
@@ -44,6 +45,7 @@ import com.zaltafen.pmx_client.utils.GcmBroadcastReceiver;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
+import com.zaltafen.pmx_client.utils.inappbilling.InAppBillingHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadFinishedEvent;
 import com.zaltafen.pmx_client.views.IconButton;
@@ -189,12 +191,20 @@ public class KioskTest {
     }
 
     @Test
-    public void restoreWithNothingBoughtToasts() {
+    public void restoreFindsNothingThenTheGrantedPurchase() throws Exception {
         MainActivity kiosk = startKiosk();
         kiosk.onClickRightMenuIcon(kiosk.findViewById(R.id.kiosk_toolbar_right_menu_icon));
         kiosk.findViewById(R.id.right_menu_restore_button).performClick();
         clickPositive();
         assertEquals(kiosk.getString(R.string.toast_nothing_to_restore), ShadowToast.getTextOfLatestToast());
+
+        IInAppBillingService.grantPurchase("edition_105");
+        PmxServerStub.grantPurchase(PreferencesHelper.getAuthToken(), 105);
+        InAppBillingHelper.getInstance().purchaseCoverIfNetwork(DatabaseHelper.getCover(105), kiosk);
+        Host.answerPurchaseScreen(kiosk);
+        kiosk.findViewById(R.id.right_menu_restore_button).performClick();
+        clickPositive();
+        Host.await(() -> kiosk.getString(R.string.toast_restore_finished).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

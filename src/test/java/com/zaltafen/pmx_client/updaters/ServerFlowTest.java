@@ -15,8 +15,6 @@ import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.user.User;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
-import com.zaltafen.pmx_client.utils.inappbilling.InAppBillingHelper;
-import com.zaltafen.pmx_client.utils.inappbilling.PurchaseFailedEvent;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadFinishedEvent;
@@ -34,7 +32,6 @@ import com.zaltafen.stub.PmxServerStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -51,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -84,7 +80,6 @@ public class ServerFlowTest {
     @Subscribe public void on(WidgetDownloadedEvent event) { mEvents.add(event); }
     @Subscribe public void on(EditionDownloadFinishedEvent event) { mEvents.add(event); }
     @Subscribe public void on(EditionRequestFailedEvent event) { mEvents.add(event); }
-    @Subscribe public void on(PurchaseFailedEvent event) { mEvents.add(event); }
 
     @Test
     public void accountProfileAndNextCovers() throws Exception {
@@ -170,15 +165,6 @@ public class ServerFlowTest {
         }
         PmxServerStub.grantPurchase(PreferencesHelper.getAuthToken(), 101);
         assertEquals(200, new FileDownloadRequest(pageFile).sendRequest().getStatusLine().getStatusCode());
-    }
-
-    @Test
-    public void purchaseThroughBillingStandInStaysUnpaid() throws Exception {
-        updateProfile();
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        InAppBillingHelper.getInstance().purchaseCoverIfNetwork(DatabaseHelper.getCover(101), activity);
-        Host.await(() -> mEvents.stream().anyMatch(e -> e instanceof PurchaseFailedEvent));
-        assertTrue(DatabaseHelper.getCovers(FilterMode.PURCHASED, 0).isEmpty());
     }
 
     @Test

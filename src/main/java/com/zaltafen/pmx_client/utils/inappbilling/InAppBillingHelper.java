@@ -1,8 +1,10 @@
 package com.zaltafen.pmx_client.utils.inappbilling;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -15,6 +17,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonParser;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.callables.persistence.PersistUserCallable;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.PurchaseType;
 import com.zaltafen.pmx_client.models.inappbilling.GoogleReceipt;
@@ -67,7 +70,7 @@ public class InAppBillingHelper {
             PurchasingManager.registerObserver(new AmazonPurchaseObserver(mContext));
             requestAmazonItemData(DatabaseHelper.getSubscriptionTypes());
         } else {
-            mBillingService = IInAppBillingService.getInstance();
+            mBillingService = IInAppBillingService.getInstance(mContext);
         }
     }
 
@@ -85,7 +88,7 @@ public class InAppBillingHelper {
             purchaseAmazonProduct(cover.mAmazonProductId, PurchaseType.COVER);
         } else {
             purchaseGoogleProduct(cover.mGoogleProductId, IInAppBillingService.ITEM_TYPE_INAPP,
-                    REQUEST_CODE_PURCHASE_COVER);
+                    REQUEST_CODE_PURCHASE_COVER, activity);
         }
     }
 
@@ -96,7 +99,7 @@ public class InAppBillingHelper {
             purchaseAmazonProduct(subscriptionType.mAmazonProductId, PurchaseType.SUBSCRIPTION);
         } else {
             purchaseGoogleProduct(subscriptionType.mGoogleProductId, IInAppBillingService.ITEM_TYPE_SUBS,
-                    REQUEST_CODE_PURCHASE_SUBSCRIPTION);
+                    REQUEST_CODE_PURCHASE_SUBSCRIPTION, activity);
         }
     }
 
@@ -202,33 +205,33 @@ public class InAppBillingHelper {
     }
 
     /**
-     * Lets go of the Play billing service; the next getInstance makes a new helper for the branding's store.
+     * The next getInstance makes a new helper for the branding's store; a kiosk that holds this one (a restarted
+     * kiosk made it before the old one is destroyed) keeps using it.
      */
     public void unbindServices() {
-        mBillingService = null;
         synchronized (InAppBillingHelper.class) {
             mInstance = null;
         }
     }
 
-    private void purchaseGoogleProduct(String productId, String itemType, int requestCode) {
+    /**
+     * Opens the Play purchase screen from the activity; its answer comes back to the activity's onActivityResult,
+     * which hands it to handleGooglePurchaseIntent.
+     */
+    private void purchaseGoogleProduct(String productId, String itemType, int requestCode, Activity activity) {
         try {
             Bundle buyIntentBundle = mBillingService.getBuyIntent(BILLING_API_VERSION, mContext.getPackageName(),
                     productId, itemType, "");
             if (buyIntentBundle.getInt(IInAppBillingService.RESPONSE_CODE)
                     == IInAppBillingService.BILLING_RESPONSE_RESULT_OK) {
-                // The stand-in service's buy intent is already the purchase screen's answer.
-                Intent resultData = buyIntentBundle.getParcelable(IInAppBillingService.BUY_INTENT);
-                handleGooglePurchaseIntent(requestCode, buyIntentBundle.getInt(IInAppBillingService.BUY_RESULT_CODE),
-                        resultData);
+                PendingIntent buyIntent = buyIntentBundle.getParcelable(IInAppBillingService.BUY_INTENT);
+                activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
             } else {
                 EventBusProvider.getInstance().post(new PurchaseFailedEvent());
             }
-        } catch (RemoteException e) {
+        } catch (RemoteException | IntentSender.SendIntentException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
             EventBusProvider.getInstance().post(new PurchaseFailedEvent());
-        } catch (ApiNotInitializedException e) {
-            Toaster.toastLong(e.getMessage());
         }
     }
 
@@ -268,12 +271,26 @@ public class InAppBillingHelper {
     }
 
     /**
+     * Stores the user of a subscription purchase's answer, with its subscriptions, as AccountHelper does.
+     */
+    private static void persistUser(BufferedReader response) {
+        try {
+            new PersistUserCallable(GsonHelper.parseUserFromReader(response)).call();
+        } catch (Exception exception) {
+            Log.e(LOG_TAG, ":: persistUser ::", exception);
+        }
+    }
+
+    /**
      * Sends the store's receipt to the server, which grants the purchase; only then it counts as a success.
      */
     private void sendPurchase(String url, final String receiptJson, final PurchaseType type) {
         ServerHelper.sendRequest("POST", url, receiptJson, new RequestListener<BufferedReader>() {
             @Override
             public void onResponse(BufferedReader response, int statusCode) {
+                if (type == PurchaseType.SUBSCRIPTION) {
+                    persistUser(response);
+                }
                 EventBusProvider.getInstance().post(new PurchaseSuccessEvent(type, receiptJson));
             }
 

@@ -19,6 +19,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.ReaderPageViewAdapter;
@@ -215,7 +216,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void previewEndsInPaymentPageWherePurchaseStaysUnpaid() throws Exception {
+    public void previewEndsInPaymentPageWherePurchaseNeedsPayment() throws Exception {
         openReader(false);
         assertEquals(3, pagerAdapter().getCount());
         mActivity.onClickJumpToPaymentButton(mActivity.findViewById(R.id.reader_jump_to_payment_page_button));
@@ -229,12 +230,16 @@ public class ReaderTest {
         assertNotNull(mActivity.findViewById(R.id.signing_input_email));
 
         mActivity.onClickPurchaseEdition(mActivity.findViewById(R.id.purchase_fragment_purchase_button));
+        Host.answerPurchaseScreen(mActivity);
         Host.await(() -> mActivity.getString(R.string.toast_product_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(DatabaseHelper.getEdition(EDITION_ID).mIsPreview);
 
-        // bought elsewhere, the edition opens whole where the reader left its payment page
-        mController.pause().stop().destroy();
-        openReader(true);
+        // paid: the server learns of the purchase and the reader loads the whole edition
+        IInAppBillingService.grantPurchase("edition_101");
+        PmxServerStub.grantPurchase(PreferencesHelper.getAuthToken(), EDITION_ID);
+        mActivity.onClickPurchaseEdition(mActivity.findViewById(R.id.purchase_fragment_purchase_button));
+        Host.answerPurchaseScreen(mActivity);
+        Host.await(() -> mActivity.getString(R.string.toast_purchase_success).equals(ShadowToast.getTextOfLatestToast()));
         Host.await(() -> pagerAdapter().getCount() == 4);
         assertFalse(DatabaseHelper.getEdition(EDITION_ID).mIsPreview);
     }
