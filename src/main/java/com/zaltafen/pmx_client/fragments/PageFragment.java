@@ -114,6 +114,7 @@ public class PageFragment extends BaseFragment implements ImageZoomView.OnImageT
         mHotzoneContainer = (RelativeLayout) mLayout.findViewById(R.id.page_fragment_hotzone_container);
 
         mImageView = (ImageZoomView) mLayout.findViewById(R.id.page_fragment_image);
+        mImageView.mIsShownPage = getUserVisibleHint();
         mImageView.setOnInteractionChangedListener(mInteractionListener);
         mImageView.setOnImageTapListener(this);
         mImageView.setOverlayView(mHotzoneContainer);
@@ -129,6 +130,10 @@ public class PageFragment extends BaseFragment implements ImageZoomView.OnImageT
                         @Override
                         public void run() {
                             layoutHotzones();
+                            // The first load waits for the view's size, which its placeholder is drawn at.
+                            if (mImageView.getDrawable() == null && isAdded()) {
+                                ((ReaderActivity) getActivity()).loadBitmap(PageFragment.this);
+                            }
                         }
                     });
                 }
@@ -141,18 +146,15 @@ public class PageFragment extends BaseFragment implements ImageZoomView.OnImageT
         return mLayout;
     }
 
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        ((ReaderActivity) getActivity()).loadBitmap(this);
-    }
-
     /**
      * A page that is no longer the shown one is zoomed out and its media stop.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        if (mImageView != null) {
+            mImageView.mIsShownPage = isVisibleToUser;
+        }
         if (!isVisibleToUser && mLayout != null) {
             mImageView.resetZoom();
             removeAllVideoViewsIfNeeded();

@@ -136,7 +136,10 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                 fadeIn.setDuration(FADE_IN_DURATION);
                 imageView.startAnimation(fadeIn);
             }
-            mListener.onPageBitmapLoaded(imageView);
+            // The reader hides the boxes of the page it shows, so an off-screen page's load is not told.
+            if (imageView.mIsShownPage) {
+                mListener.onPageBitmapLoaded(imageView);
+            }
         }
     }
 }

@@ -35,6 +35,8 @@ public class ImageZoomView extends ImageView {
     }
 
     public boolean mIsHighQuality;
+    /** True while the view is on the page the reader shows; set by its PageFragment. */
+    public boolean mIsShownPage;
 
     private final Matrix mBaseMatrix = new Matrix();
     private final Matrix mSuppMatrix = new Matrix();

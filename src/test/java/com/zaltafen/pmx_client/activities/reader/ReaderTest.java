@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -42,10 +46,12 @@ import com.zaltafen.pmx_client.utils.ActivityLauncher;
 import com.zaltafen.pmx_client.utils.AsyncDrawable;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.HotzoneClickEvent;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.stub.PmxServerStub;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -165,6 +171,42 @@ public class ReaderTest {
         mActivity.onClickToolbarPages(mActivity.findViewById(R.id.toolbar_button_page));
         Host.await(() -> toolbarAdapter() instanceof ToolbarPageAdapter && toolbarAdapter().getCount() == 4);
         assertEquals(1, ((ToolbarPageAdapter) toolbarAdapter()).getSelectedPagePosition());
+    }
+
+    @Test
+    public void pageMissingOfflineShowsDownloadButtonAndLoadsOnceOnline() throws Exception {
+        openReader(true);
+        Edition edition = DatabaseHelper.getEdition(EDITION_ID);
+        for (int i = 0; i < 4; i++) {
+            String path = FileHelper.getPathToPage(edition.getPage(i));
+            Host.await(() -> FileHelper.isFile(path));
+        }
+        new File(FileHelper.getPathToPage(edition.getPage(2))).delete();
+        ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        pager().setCurrentItem(1);
+        Host.await(this::pageImageShown);
+        pager().setCurrentItem(2);
+        // page 2 and the new neighbour page 4 show their images; page 3 keeps its box
+        Host.await(() -> decodedPageImages() == 2);
+        View noNetwork = currentPage().getView().findViewById(R.id.page_fragment_no_network_container);
+        assertEquals(View.VISIBLE, noNetwork.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        mActivity.onClickDownloadPage(noNetwork.findViewById(R.id.page_fragment_download_button));
+        Host.await(this::pageImageShown);
+        assertEquals(View.GONE, noNetwork.getVisibility());
+    }
+
+    private int decodedPageImages() {
+        int decoded = 0;
+        for (int i = 0; i < pager().getChildCount(); i++) {
+            Drawable drawable = ((ImageView) pager().getChildAt(i).findViewById(R.id.page_fragment_image)).getDrawable();
+            decoded += drawable != null && !(drawable instanceof AsyncDrawable) ? 1 : 0;
+        }
+        return decoded;
     }
 
     private static int storedPageIndex() {
