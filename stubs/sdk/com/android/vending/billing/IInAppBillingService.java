@@ -55,17 +55,21 @@ public final class IInAppBillingService {
     private IInAppBillingService() {
     }
 
-    public static synchronized IInAppBillingService getInstance(Context context) {
-        INSTANCE.mContext = context.getApplicationContext();
+    public static IInAppBillingService getInstance(Context context) {
+        synchronized (INSTANCE) {
+            INSTANCE.mContext = context.getApplicationContext();
+        }
         return INSTANCE;
     }
 
     /**
      * Only for tests: the Play account of a new device, owning nothing and granted nothing.
      */
-    public static synchronized void reset() {
-        INSTANCE.mGrantedProductIds.clear();
-        INSTANCE.mOwnedPurchases.clear();
+    public static void reset() {
+        synchronized (INSTANCE) {
+            INSTANCE.mGrantedProductIds.clear();
+            INSTANCE.mOwnedPurchases.clear();
+        }
     }
 
     /**
