@@ -43,9 +43,13 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     /**
      * Cancels the decode running for the image view unless it decodes the same prime path.
-     * Returns false when that same work is still in progress.
+     * Returns false when that same work is still in progress, or when the view has no size yet:
+     * its first layout loads it.
      */
     public static boolean cancelPotentialWork(String primeImagePath, ImageZoomView imageView) {
+        if (imageView != null && (imageView.getWidth() == 0 || imageView.getHeight() == 0)) {
+            return false;
+        }
         PageBitmapWorkerTask task = getBitmapWorkerTask(imageView);
         if (task != null) {
             String taskPath = task.mPrimeImagePath;

@@ -3,6 +3,7 @@ package com.zaltafen.pmx_client.activities.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.zaltafen.pmx_client.adapters.ToolbarBookmarkAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarImageAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarPageAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarSearchAdapter;
+import com.zaltafen.pmx_client.callables.download.DownloadCallable;
 import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.fragments.PageFragment;
@@ -47,7 +49,9 @@ import com.zaltafen.pmx_client.utils.AsyncDrawable;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
+import com.zaltafen.pmx_client.utils.ottoevents.EditionParsedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.HotzoneClickEvent;
+import com.zaltafen.pmx_client.utils.ottoevents.PageDownloadedEvent;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.stub.PmxServerStub;
 
@@ -198,6 +202,17 @@ public class ReaderTest {
         mActivity.onClickDownloadPage(noNetwork.findViewById(R.id.page_fragment_download_button));
         Host.await(this::pageImageShown);
         assertEquals(View.GONE, noNetwork.getVisibility());
+    }
+
+    @Test
+    public void pageDownloadBeforeNewPagesLayoutWaitsForTheirSize() throws Exception {
+        openReader(true);
+        Edition edition = DatabaseHelper.getEdition(EDITION_ID);
+        // the edition's message makes new page views; a page download queued before their first layout comes next
+        EventBusProvider.getInstance().post(new EditionParsedEvent(edition));
+        EventBusProvider.getInstance().post(new PageDownloadedEvent(DownloadCallable.createPageDownload(edition.getPage(0))));
+        assertNull(currentPage().mImageView.getDrawable());
+        Host.await(this::pageImageShown);
     }
 
     private int decodedPageImages() {
