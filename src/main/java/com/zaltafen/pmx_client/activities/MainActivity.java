@@ -622,8 +622,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	private void disableSearchFragment() {
-		// The filter mode is reset to all, while the covers are rebuilt for the stored category
-		// id.
+		// The filter mode and the stored category id are reset to all, as the all button does, and
+		// the covers are rebuilt for that stored id.
+		PreferencesHelper.setSelectedCategoryId(0);
 		mFilterMode = FilterMode.ALL;
 		mLeftMenuFragment.setAllEditionsButtonSelected();
 		setFilterTitle(R.string.button_text_all_editions);
@@ -891,6 +892,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 						createUserLogoutRequestListener());
 			} catch (ApiNotInitializedException exception) {
 				Toaster.toastLong(exception.getMessage());
+				return;
 			}
 			showProgressDialog();
 		}
@@ -919,6 +921,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		} catch (Exception exception) {
 			Log.e(LOG_TAG, ":: tryLogoutUserFromDevice ::", exception);
 			Toaster.toastLong(getString(R.string.toast_error_logout_failed, exception.getMessage()));
+			dismissProgressDialog();
 		}
 	}
 

@@ -37,6 +37,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 	private boolean mIsPlayServiceValid;
 	private CountDownLatch mCountDownLatch;
     private long mStartTime;
+	private Timer mTimer;
+	private boolean mIsSplashTimeOver;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,8 +70,9 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 	}
 
 	private void launchMainActivity() {
-		// If Play services are invalid and this is not an Amazon build, the splash is never
-		// dismissed.
+		// If Play services are invalid and this is not an Amazon build, the splash stays until a
+		// resume finds them valid.
+		mIsSplashTimeOver = true;
 		if (mIsPlayServiceValid || Branding.isAmazonAppStore()) {
 			setApiUrls();
 			mGcmHelper.registerGcm();
@@ -105,7 +108,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         // clamped to 0 once more than 2 s has passed.
         long timeLeft = TIMEOUT_SPLASH_SCREEN - (currentTime - mStartTime);
         timeLeft = Math.max(timeLeft, 0);
-		new Timer().schedule(createTimedActivityLauncherTask(), timeLeft);
+		mTimer = new Timer();
+		mTimer.schedule(createTimedActivityLauncherTask(), timeLeft);
 	}
 
 	private TimerTask createTimedActivityLauncherTask() {
@@ -140,13 +144,18 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 	protected void onResume() {
 		super.onResume();
 		mGcmHelper = GcmHelper.getInstance(this);
-		// This is re-checked on each resume, and the timer task reads the latest value.
+		// This is re-checked on each resume, and the timer task reads the latest value. Once the
+		// timer has fired, the launch is tried again here.
 		mIsPlayServiceValid = mGcmHelper.checkPlayServices();
+		if (mIsSplashTimeOver) {
+			launchMainActivity();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mTimer.cancel();
 		mSplashScreenImage.setImageDrawable(null);
 		mSplashScreenImage.destroyDrawingCache();
 	}

@@ -143,8 +143,12 @@ public class LeftMenuFragment extends Fragment {
         return selectedCategoryId == 0 ? TAG_ALL_BUTTON : String.valueOf(selectedCategoryId);
     }
 
+    /**
+     * A tag without a button, such as a stored category that has none, gives the "all" button.
+     */
     private IconButton getButtonByTag(String tag) {
-        return (IconButton) mLayout.findViewWithTag(tag);
+        IconButton iconButton = (IconButton) mLayout.findViewWithTag(tag);
+        return iconButton != null ? iconButton : (IconButton) mLayout.findViewWithTag(TAG_ALL_BUTTON);
     }
 
     private void setCheckMark(IconButton iconButton) {

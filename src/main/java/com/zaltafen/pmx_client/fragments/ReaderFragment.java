@@ -84,6 +84,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     private SlidingMenu mSlidingMenu;
 
     private TimerTask mDelayedActionsTask;
+    private final Timer mDelayedActionsTimer = new Timer();
 
     private DownloadProgressBar mDownloadProgressBar;
 
@@ -153,8 +154,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     private void initViews() {
         initBackgroundColor();
         initBookmarkButton();
-        initSlidingMenu();
         initViewPager();
+        initSlidingMenu();
         initViewPagerAdapter();
         initJumpToPaymentButton();
     }
@@ -441,8 +442,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     private void startDelayedActions() {
         if (mViewPagerAdapter != null) {
             // A task that has not run yet is cancelled so a quick run of page changes does not
-            // stack up delayed work. Each call starts a new Timer.
-            if (mDelayedActionsTask != null && mDelayedActionsTask.scheduledExecutionTime() == 0) {
+            // stack up delayed work; cancelling one that has run does nothing. All calls share
+            // one Timer, cancelled when the fragment is destroyed.
+            if (mDelayedActionsTask != null) {
                 mDelayedActionsTask.cancel();
             }
 
@@ -456,7 +458,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
             // The actions run one second after the page is selected, so the swipe is not slowed by
             // animating widgets and decoding at full resolution.
-            new Timer().schedule(mDelayedActionsTask, 1000L);
+            mDelayedActionsTimer.schedule(mDelayedActionsTask, 1000L);
         }
     }
 
@@ -1195,6 +1197,12 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 
         // unregister listener
         EventBusProvider.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDelayedActionsTimer.cancel();
     }
 
 	/*

@@ -763,9 +763,9 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
 
     private void goToPaymentPageIfPreview() {
         if (isPreview()) {
-            // One past the current list's count: with 5 rows the posted index is 6. Outside
-            // preview mode, a bookmark whose page is missing does nothing.
-            int paymentPageIndex = mListAdapter.getCount() + 1;
+            // The payment page follows the edition's pages: with 5 pages the posted index is 5.
+            // Outside preview mode, a bookmark whose page is missing does nothing.
+            int paymentPageIndex = mEdition.getPagesCount();
             EventBusProvider.getInstance().post(new ToolbarBookmarkItemClickEvent(paymentPageIndex));
         }
     }

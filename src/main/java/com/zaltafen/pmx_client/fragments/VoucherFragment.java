@@ -83,6 +83,7 @@ public class VoucherFragment extends BaseFragment implements RequestListener<Buf
                         sendVoucherCodeRequestIfNetwork();
                     } catch (ApiNotInitializedException e) {
                         toastLong(e.getMessage());
+                        ProgressDialogHelper.dismiss();
                     }
 
                     handled = true;
@@ -102,7 +103,7 @@ public class VoucherFragment extends BaseFragment implements RequestListener<Buf
     }
 
     private void sendVoucherCodeRequest() throws ApiNotInitializedException {
-        // The dialog is shown before sendVoucherRequest can throw. The button's catch dismisses it
+        // The dialog is shown before sendVoucherRequest can throw. The callers' catches dismiss it
         // on that path.
         ProgressDialogHelper.show(mContext, false);
         // The text is captured at send time, so the reply messages show the code that was sent
@@ -146,8 +147,9 @@ public class VoucherFragment extends BaseFragment implements RequestListener<Buf
     //endregion
 
     private String getVoucherMessage(int stringID) {
-        final String buttonVoucher = getString(R.string.button_text_voucher);
+        // mContext, unlike the fragment, still gives strings after the fragment is detached.
+        final String buttonVoucher = mContext.getString(R.string.button_text_voucher);
         // The format string takes two arguments: the voucher button label, then the code.
-        return getString(stringID, buttonVoucher, mVoucherCode.mCode);
+        return mContext.getString(stringID, buttonVoucher, mVoucherCode.mCode);
     }
 }

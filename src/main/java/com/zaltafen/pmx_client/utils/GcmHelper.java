@@ -28,14 +28,14 @@ public class GcmHelper implements BaseTask.TaskListener<String> {
     }
 
     /**
-     * The first caller's activity is kept for the life of the process. Later calls with another
-     * activity get the instance bound to that first one, and all dialogs, finish() calls and
-     * contexts go through it.
+     * The one instance is bound to the latest caller's activity, and all dialogs, finish() calls
+     * and contexts go through it.
      */
     public static GcmHelper getInstance(Activity caller) {
         if (mInstance == null) {
             mInstance = new GcmHelper(caller);
         }
+        mInstance.mActivity = caller;
         return mInstance;
     }
 

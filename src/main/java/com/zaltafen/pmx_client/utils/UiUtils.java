@@ -53,6 +53,9 @@ public class UiUtils {
      */
     public static void dismissKeyboard(Activity activity) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // The mode only applies at the next focus, so a keyboard shown now is hidden as well.
+        InputMethodManager inf = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inf.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public static void prepareTextViewForSearchResult(SearchResult result, TextView TextView,
@@ -67,12 +70,11 @@ public class UiUtils {
         // Adding different styles to text view (bold, etc.)
         if (!TextUtils.isEmpty(preparedArticleText) && idxOfSearchWord >= 0 && idxOfSearchWordBoldEnd > 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(preparedArticleText.subSequence(0, idxOfSearchWordBoldBegin)).append(BOLD_START_TAG)
-                    .append(preparedArticleText.subSequence(idxOfSearchWordBoldBegin, idxOfSearchWordBoldEnd))
+            sb.append(TextUtils.htmlEncode(preparedArticleText.substring(0, idxOfSearchWordBoldBegin))).append(BOLD_START_TAG)
+                    .append(TextUtils.htmlEncode(preparedArticleText.substring(idxOfSearchWordBoldBegin, idxOfSearchWordBoldEnd)))
                     .append(BOLD_END_TAG)
-                    .append(preparedArticleText.subSequence(idxOfSearchWordBoldEnd, preparedArticleText.length()));
-            // The whole snippet, article text included, is parsed as HTML, so markup characters in
-            // it are interpreted.
+                    .append(TextUtils.htmlEncode(preparedArticleText.substring(idxOfSearchWordBoldEnd, preparedArticleText.length())));
+            // The article text is HTML-encoded, so only the bold tags are read as markup.
             Spanned boldText = Html.fromHtml(sb.toString());
             TextView.setText(boldText);
         }
@@ -84,11 +86,11 @@ public class UiUtils {
                 .indexOf(result.mSearchPhrase.toLowerCase());
 
         int searchedTextStartIndex = Math.max(0, searchedPhraseIndex - nextCharCount);
-        // The window ends nextCharCount after the phrase start, not after its end. Example: phrase
-        // at 50, nextCharCount 20, article length 60 gives substring(30, 60). A phrase longer than
-        // nextCharCount is cut off and is then not found again.
-        int searchedTextEndIndex = Math.min(searchedPhraseIndex + nextCharCount,
-                result.mArticleText.length());
+        // The window ends nextCharCount after the phrase start, or at the phrase end if that is
+        // later, so the phrase is never cut off. Example: phrase at 50, nextCharCount 20, article
+        // length 60 gives substring(30, 60).
+        int searchedTextEndIndex = Math.min(searchedPhraseIndex
+                + Math.max(nextCharCount, result.mSearchPhrase.length()), result.mArticleText.length());
 
         String searchedText = result.mArticleText.substring(searchedTextStartIndex,
                 searchedTextEndIndex);

@@ -164,8 +164,9 @@ public class Utils {
 	 */
 	public static String extractFileSuffix(String url) throws FileNameExtractionException {
 	    if (TextUtils.isEmpty(url) || !url.contains(".")) return "";
-		int leftIndex = url.lastIndexOf(".");
 		int rightIndex = getSuffixEnd(url);
+		// The suffix's dot is the last one before the query, so dots in the query are skipped.
+		int leftIndex = url.lastIndexOf(".", rightIndex);
 		int size = url.length();
 		validateIndex(leftIndex, size);
         validateIndex(rightIndex, size);

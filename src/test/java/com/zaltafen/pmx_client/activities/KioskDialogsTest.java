@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,11 +33,14 @@ import com.zaltafen.pmx_client.models.user.User;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.inappbilling.PurchaseFailedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.PurchaseSuccessEvent;
 import com.zaltafen.pmx_client.views.IconButton;
 import com.zaltafen.server.communication.ServerHelper;
+import com.zaltafen.server.communication.ServerUrlHolder;
+import com.zaltafen.server.communication.tools.ApiUrls;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 import com.zaltafen.stub.PmxServerStub;
@@ -152,6 +156,18 @@ public class KioskDialogsTest {
         PmxServerStub.grantVoucher("SPRING", 101);
         redeem(voucher, "SPRING");
         Host.await(() -> ShadowToast.showedToast(voucher.getString(R.string.voucher_success, label, "SPRING")));
+
+        // Done without the server's api urls: the dialog shown for the send is dismissed
+        ApiUrls urls = ServerUrlHolder.getApiUrls();
+        ServerUrlHolder.setApiUrls(new ApiUrls());
+        ((EditText) voucher.findViewById(R.id.vouchercode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(ProgressDialogHelper.isShowing());
+        ServerUrlHolder.setApiUrls(urls);
+
+        // the answer comes after the screen closed
+        redeem(voucher, "SPRING");
+        mControllers.get(mControllers.size() - 1).pause().stop().destroy();
+        Host.await(() -> !ProgressDialogHelper.isShowing());
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.GCMIntentService;
 import com.zaltafen.pmx_client.Host;
@@ -44,12 +46,15 @@ import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.GcmBroadcastReceiver;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.inappbilling.InAppBillingHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadFinishedEvent;
 import com.zaltafen.pmx_client.views.IconButton;
 import com.zaltafen.server.communication.ServerHelper;
+import com.zaltafen.server.communication.ServerUrlHolder;
+import com.zaltafen.server.communication.tools.ApiUrls;
 import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 import com.zaltafen.stub.PmxServerStub;
@@ -162,6 +167,23 @@ public class KioskTest {
 
         click(kiosk, R.id.kiosk_search_close_button);
         Host.await(() -> coverTitles(kiosk).contains("News April"));
+
+        // a search from a chosen category closes on all editions, as its title says
+        kiosk.findViewById(R.id.left_menu_buttons_container).findViewWithTag("2").performClick();
+        input.setText("harbour");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.await(() -> found.equals(title(kiosk)));
+        click(kiosk, R.id.kiosk_search_close_button);
+        assertTitle(kiosk, R.string.button_text_all_editions);
+        Host.await(() -> coverTitles(kiosk).contains("News April"));
+    }
+
+    @Test
+    public void storedCategoryWithoutButtonYetChecksAllButton() {
+        PreferencesHelper.setSelectedCategoryId(2); // Sports, whose button comes with the profile
+        mKiosk = Robolectric.buildActivity(MainActivity.class).setup();
+        IconButton all = mKiosk.get().findViewById(R.id.left_menu_all_button);
+        assertEquals(mKiosk.get().getString(R.string.icon_checkmark), ((TextView) all.getChildAt(2)).getText().toString());
     }
 
     @Test
@@ -237,6 +259,14 @@ public class KioskTest {
         assertEquals(kiosk.getString(R.string.button_text_logout), signing.getText().toString());
 
         kiosk.onClickRightMenuIcon(kiosk.findViewById(R.id.kiosk_toolbar_right_menu_icon));
+        // without the server's api urls no logout is sent, and no progress dialog blocks the kiosk
+        ApiUrls urls = ServerUrlHolder.getApiUrls();
+        ServerUrlHolder.setApiUrls(new ApiUrls());
+        signing.performClick();
+        clickPositive();
+        assertFalse(ProgressDialogHelper.isShowing());
+        ServerUrlHolder.setApiUrls(urls);
+
         signing.performClick();
         clickPositive();
         Host.await(() -> !FileHelper.isExisting(FileHelper.getPathToEdition(101)));
@@ -286,6 +316,30 @@ public class KioskTest {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(kiosk.getString(R.string.alert_dialog_not_initialised_app_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void splashLaunchesKioskOncePlayServicesAreBackAndClosesOnDeviceWithout() {
+        GooglePlayServicesUtil.sAvailability = ConnectionResult.SERVICE_MISSING;
+        try {
+            ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            long splashTimeOver = System.currentTimeMillis() + 4000;
+            Host.await(() -> System.currentTimeMillis() > splashTimeOver);
+            assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+
+            // the user installs them from the error dialog and comes back
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SUCCESS;
+            splash.pause().resume();
+            Host.await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SERVICE_INVALID;
+            ActivityController<SplashScreenActivity> later = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            assertTrue(later.get().isFinishing());
+            later.pause().stop().destroy();
+        } finally {
+            GooglePlayServicesUtil.sAvailability = ConnectionResult.SUCCESS;
+        }
     }
 
     /** Makes the account as the splash screen does, and shows the kiosk until its grid holds the server's covers. */

@@ -10,16 +10,18 @@ import android.net.Uri;
 
 /**
  * Stand-in of Google Play services' availability check, for a device that has Play services:
- * the check always answers SUCCESS. The error dialog offers the Play services store page.
+ * the check answers SUCCESS, or what a test set in sAvailability. The error dialog offers the
+ * Play services store page.
  */
 public final class GooglePlayServicesUtil {
     public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    public static int sAvailability = ConnectionResult.SUCCESS;
 
     private GooglePlayServicesUtil() {
     }
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return sAvailability;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

@@ -29,6 +29,7 @@ public class ImageGalleryActivity extends BaseWidgetActivity implements
     private ViewPager mViewPager;
     private ImageWidgetFragmentPagerAdapter mViewPagerAdapter;
     private int mPosition;
+    private boolean mIsPositionRestored;
 
     @Override
     public int getLayoutResId() {
@@ -46,6 +47,7 @@ public class ImageGalleryActivity extends BaseWidgetActivity implements
     private void initSavedInstanceStateFields(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             mPosition = savedInstanceState.getInt(BUNDLE_KEY_POSITION);
+            mIsPositionRestored = true;
         }
     }
 
@@ -105,10 +107,8 @@ public class ImageGalleryActivity extends BaseWidgetActivity implements
     }
 
     private void initPositionIfNeeded() {
-        // A value of 0 means "not restored". A saved position of 0 is therefore recomputed from
-        // the opened widget: if the user saved page 0 and the opened widget sits at index 3, the
-        // gallery reopens at 3.
-        if (mPosition == 0) {
+        // Only a position that was not restored is computed from the opened widget.
+        if (!mIsPositionRestored) {
             mPosition = getWidgetPositionInGallery();
         }
     }

@@ -73,6 +73,12 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // initIntentExtras sets mCover, which every following step reads, the layout's fragments
+        // included. Without a cover it calls finish(), and onCreate stops there.
+        initIntentExtras();
+        if (mCover == null) {
+            return;
+        }
         UiUtils.applyScreenOrientation(this);
         // Must come before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -84,9 +90,6 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
         // SlidingFragmentActivity needs a behind view in addition to the main content.
         setBehindContentView(R.layout.reader_fragment);
 
-        // initIntentExtras sets mCover, which every following step reads. It may call finish(),
-        // which does not return from onCreate, so the later steps still run.
-        initIntentExtras();
         initSlidingMenu();
         tryInitReaderFragment();
         handleOpenHelp();
@@ -101,7 +104,9 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
             // The cover arrives as a JSON string in the intent extras.
             mCover = GsonHelper.parseCoverFromJson(coverAsString);
             finishIfCoverNull();
-            logFlurryEventOpenReader();
+            if (mCover != null) {
+                logFlurryEventOpenReader();
+            }
         }
     }
 
@@ -367,7 +372,9 @@ public class ReaderActivity extends BaseSlidingFragmentActivity implements Slidi
         super.finish();
         FlurryHelper.endTimedEvent("reader_show_page");
         FlurryHelper.endTimedEvent("edition_open_reader");
-        FlurryHelper.logReaderEvent("edition_close_reader", mCover);
+        if (mCover != null) {
+            FlurryHelper.logReaderEvent("edition_close_reader", mCover);
+        }
     }
 
     /**

@@ -23,6 +23,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.zaltafen.pmx_client.Host;
@@ -166,6 +167,15 @@ public class ReaderTest {
     }
 
     @Test
+    public void readerWithoutCoverFinishes() {
+        for (Intent intent : new Intent[] { new Intent(), new Intent().putExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX, 1) }) {
+            ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).create();
+            assertTrue(controller.get().isFinishing());
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void swipeSelectsNextPageInToolbar() throws Exception {
         openReader(true);
         mActivity.onClickToolbarBookmarks(mActivity.findViewById(R.id.toolbar_button_bookmark));
@@ -253,9 +263,13 @@ public class ReaderTest {
         openReader(true);
         mActivity.onClickToolbarSearch(mActivity.findViewById(R.id.toolbar_button_search));
         EditText input = (EditText) mActivity.findViewById(R.id.reader_toolbar_search_input);
-        input.setText("quay length");
+        // longer than the 40 characters that the snippet shows around it
+        String phrase = "harbour project will double the quay length by next";
+        input.setText(phrase);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.await(() -> toolbarAdapter() instanceof ToolbarSearchAdapter && !toolbarAdapter().isEmpty());
+        TextView snippet = toolbarAdapter().getView(0, null, toolbarList()).findViewById(R.id.toolbar_search_row_text);
+        assertTrue(snippet.getText().toString().contains(phrase));
 
         clickToolbarItem(0);
         assertEquals(1, pager().getCurrentItem());
