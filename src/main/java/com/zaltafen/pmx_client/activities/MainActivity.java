@@ -623,13 +623,13 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	private void disableSearchFragment() {
 		// The filter mode and the stored category id are reset to all, as the all button does, and
-		// the covers are rebuilt for that stored id.
+		// the covers are rebuilt for all editions.
 		PreferencesHelper.setSelectedCategoryId(0);
 		mFilterMode = FilterMode.ALL;
 		mLeftMenuFragment.setAllEditionsButtonSelected();
 		setFilterTitle(R.string.button_text_all_editions);
 		handleSearchClosed();
-		showCoversFragment(PreferencesHelper.getSelectedCategoryId());
+		showCoversFragment(0);
 		showSearchCloseButton(false);
 	}
 
