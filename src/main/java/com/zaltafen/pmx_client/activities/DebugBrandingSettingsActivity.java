@@ -23,7 +23,7 @@ public class DebugBrandingSettingsActivity extends Activity implements CompoundB
     }
 
     private void initSwitches(LinearLayout container) {
-        for (String key : getResources().getStringArray(R.array.e1_debug_branding_keys)) {
+        for (String key : getResources().getStringArray(R.array.debug_branding_keys)) {
             Switch flagSwitch = new Switch(this);
             flagSwitch.setText(key);
             flagSwitch.setTag(key);

@@ -34,15 +34,15 @@ public class SharingActivity extends BaseDialogActivity {
 
     public void onClickShareMail(View v) {
         if (!Utils.isMailClientInstalled(this)) {
-            Toaster.toastLong(R.string.e2_toast_no_mail_client);
+            Toaster.toastLong(R.string.toast_no_email_app);
             return;
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(Utils.MIME_TEXT_HTML);
-        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.e2_share_mail_subject, getString(R.string.app_name)));
-        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.e2_share_mail_text, Utils.getStoreUrl()));
-        startActivity(Intent.createChooser(intent, getString(R.string.e2_share_mail_chooser_title)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_mail_subject, getString(R.string.app_name)));
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_mail_text, Utils.getStoreUrl()));
+        startActivity(Intent.createChooser(intent, getString(R.string.share_mail_chooser_title)));
         FlurryHelper.logEvent("share_email", "kiosk");
     }
 }

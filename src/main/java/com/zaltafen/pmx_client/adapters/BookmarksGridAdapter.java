@@ -43,7 +43,7 @@ public class BookmarksGridAdapter extends BaseAdapter {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mBitmapCache = CoversGridAdapter.createBitmapCache();
-        mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.kf_bookmark_column_width);
+        mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.kiosk_bookmark_column_width);
     }
 
     /**
@@ -109,7 +109,7 @@ public class BookmarksGridAdapter extends BaseAdapter {
     private void bindPage(ViewHolder holder, Bookmark bookmark) {
         try {
             Page page = bookmark.getPage();
-            holder.mPage.setText(mContext.getString(R.string.kf_page_number, page.mIndex + 1));
+            holder.mPage.setText(mContext.getString(R.string.page_number, page.mIndex + 1));
             String thumbnailPath = page.getThumbnailPath();
             String imagePath = FileHelper.isFile(thumbnailPath) ? thumbnailPath : page.getImagePath();
             CoversGridAdapter.loadImage(holder.mImage, imagePath, null, mImageWidth, mBitmapCache);

@@ -57,7 +57,7 @@ public class CoversGridAdapter extends BaseAdapter {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mBitmapCache = createBitmapCache();
-        mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.kf_cover_column_width);
+        mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.kiosk_cover_column_width);
     }
 
     /**
@@ -132,7 +132,7 @@ public class CoversGridAdapter extends BaseAdapter {
 
     private void bindCover(ViewHolder holder, final Cover cover) {
         holder.mTitle.setText(cover.mTitle);
-        holder.mState.setText(cover.mIsPurchased ? R.string.kf_cover_state_purchased : R.string.kf_cover_state_preview);
+        holder.mState.setText(cover.mIsPurchased ? R.string.kiosk_cover_state_purchased : R.string.kiosk_cover_state_preview);
         holder.mInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -28,7 +28,7 @@ public class ReaderPageViewAdapter extends FragmentStatePagerAdapter {
     private final List<Page[]> mItems = new ArrayList<Page[]>();
     private OnInteractionChangedListener mInteractionListener;
     private Fragment mCurrentFragment;
-    private int mPaymentTitleResId = R.string.e2_paymentpage_text;
+    private int mPaymentTitleResId = R.string.paymentpage_text;
     private boolean mIsEditionRefreshed;
 
     public ReaderPageViewAdapter(FragmentManager fragmentManager, Context context, Edition edition) {

@@ -70,7 +70,7 @@ public class SearchResultsListAdapter extends BaseAdapter implements StickyListH
         }
 
         SearchResult searchResult = getItem(position);
-        holder.mPage.setText(mContext.getString(R.string.kf_page_number, searchResult.mPagePosition));
+        holder.mPage.setText(mContext.getString(R.string.page_number, searchResult.mPagePosition));
         // prepareTextViewForSearchResult sets no text when the phrase is not found again.
         holder.mText.setText(null);
         UiUtils.prepareTextViewForSearchResult(searchResult, holder.mText, SNIPPET_CHAR_COUNT);

@@ -71,11 +71,11 @@ public class ToolbarBookmarkAdapter extends BaseToolbarAdapter<Bookmark> {
 
         try {
             Page page = bookmark.getPage();
-            holder.mNumber.setText(context.getString(R.string.kf_page_number, page.mIndex + 1));
+            holder.mNumber.setText(context.getString(R.string.page_number, page.mIndex + 1));
             String thumbnailPath = page.getThumbnailPath();
             String imagePath = FileHelper.isFile(thumbnailPath) ? thumbnailPath : page.getImagePath();
             CoversGridAdapter.loadImage(holder.mImage, imagePath, null,
-                    context.getResources().getDimensionPixelSize(R.dimen.r2_toolbar_thumbnail_width), mBitmapCache);
+                    context.getResources().getDimensionPixelSize(R.dimen.reader_toolbar_thumbnail_width), mBitmapCache);
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: bindPage ::" + e, e);
             holder.mNumber.setText(null);

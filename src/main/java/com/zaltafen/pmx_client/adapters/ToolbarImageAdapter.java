@@ -65,9 +65,9 @@ public class ToolbarImageAdapter extends BaseToolbarAdapter<Widget> {
         }
 
         try {
-            holder.mNumber.setText(context.getString(R.string.kf_page_number, widget.getPageIndex() + 1));
+            holder.mNumber.setText(context.getString(R.string.page_number, widget.getPageIndex() + 1));
             CoversGridAdapter.loadImage(holder.mImage, FileHelper.getPathToWidget(widget), null,
-                    context.getResources().getDimensionPixelSize(R.dimen.r2_toolbar_thumbnail_width), mBitmapCache);
+                    context.getResources().getDimensionPixelSize(R.dimen.reader_toolbar_thumbnail_width), mBitmapCache);
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: bindImage ::" + e, e);
             holder.mNumber.setText(null);
@@ -91,7 +91,7 @@ public class ToolbarImageAdapter extends BaseToolbarAdapter<Widget> {
 
     @Override
     public int getTitle() {
-        return R.string.r2_toolbar_title_images;
+        return R.string.reader_toolbar_title_images;
     }
 
     @Override

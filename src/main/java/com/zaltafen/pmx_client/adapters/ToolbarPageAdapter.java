@@ -36,7 +36,7 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
         mContext = context;
         mEditionId = editionId;
         mBitmapCache = CoversGridAdapter.createBitmapCache();
-        mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.r2_toolbar_thumbnail_width);
+        mImageWidth = context.getResources().getDimensionPixelSize(R.dimen.reader_toolbar_thumbnail_width);
         mSelectedPageIndex = getLastSelectedPageIndex(editionId);
     }
 
@@ -70,10 +70,10 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
         }
 
         Page page = getItem(position);
-        holder.mNumber.setText(mContext.getString(R.string.kf_page_number, page.mIndex + 1));
+        holder.mNumber.setText(mContext.getString(R.string.page_number, page.mIndex + 1));
         convertView.setBackgroundResource(page.mIndex == mSelectedPageIndex
-                ? R.color.r2_toolbar_row_selected
-                : R.color.r2_toolbar_row_default);
+                ? R.color.reader_toolbar_row_selected
+                : R.color.reader_toolbar_row_default);
         CoversGridAdapter.loadImage(holder.mImage, getThumbnailPath(page), null, mImageWidth, mBitmapCache);
 
         return convertView;
@@ -133,7 +133,7 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
 
     @Override
     public int getTitle() {
-        return R.string.r2_toolbar_title_pages;
+        return R.string.reader_toolbar_title_pages;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ToolbarSearchAdapter extends BaseToolbarAdapter<SearchResult> {
         }
 
         SearchResult searchResult = getItem(position);
-        holder.mNumber.setText(context.getString(R.string.kf_page_number, searchResult.mPagePosition));
+        holder.mNumber.setText(context.getString(R.string.page_number, searchResult.mPagePosition));
         // prepareTextViewForSearchResult sets no text when the phrase is not found again.
         holder.mText.setText(null);
         UiUtils.prepareTextViewForSearchResult(searchResult, holder.mText, SNIPPET_CHAR_COUNT);
@@ -54,7 +54,7 @@ public class ToolbarSearchAdapter extends BaseToolbarAdapter<SearchResult> {
 
     @Override
     public int getTitle() {
-        return R.string.r2_toolbar_title_search;
+        return R.string.reader_toolbar_title_search;
     }
 
     @Override

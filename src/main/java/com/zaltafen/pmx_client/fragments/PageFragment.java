@@ -252,12 +252,12 @@ public class PageFragment extends BaseFragment implements ImageZoomView.OnImageT
             hotzone.mIsOnRightPage = isOnRightPage;
 
             hotzone.mView = new View(getActivity());
-            hotzone.mView.setBackgroundResource(R.drawable.r1_hotzone_background);
+            hotzone.mView.setBackgroundResource(R.drawable.hotzone_background);
             hotzone.mView.setAlpha(restingAlpha);
             mHotzoneContainer.addView(hotzone.mView, new RelativeLayout.LayoutParams(0, 0));
 
             if (widget.getType() == WidgetType.VIDEO || widget.getType() == WidgetType.AUDIO) {
-                hotzone.mControl = (TextView) inflater.inflate(R.layout.r1_widget_control, mHotzoneContainer, false);
+                hotzone.mControl = (TextView) inflater.inflate(R.layout.widget_control, mHotzoneContainer, false);
                 hotzone.mControl.setVisibility(View.INVISIBLE);
                 mHotzoneContainer.addView(hotzone.mControl);
             }

@@ -69,7 +69,7 @@ public class PaymentFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         mEditionId = arguments.getLong(BUNDLE_KEY_EDITION_ID);
-        mTitleResId = arguments.getInt(BUNDLE_KEY_TITLE_RES_ID, R.string.e2_paymentpage_text);
+        mTitleResId = arguments.getInt(BUNDLE_KEY_TITLE_RES_ID, R.string.paymentpage_text);
     }
 
     @Override

@@ -68,7 +68,7 @@ public abstract class BaseSigningFragment extends BaseFragment implements Reques
     protected boolean isInputValid() {
         String emptyError = getString(R.string.error_text_input_empty);
         boolean isValid = ValidationHelper.isFilled(mEmail, emptyError)
-                && ValidationHelper.isEmailValid(mEmail, getString(R.string.e1_error_email_not_valid));
+                && ValidationHelper.isEmailValid(mEmail, getString(R.string.error_email_not_valid));
         isValid &= ValidationHelper.isFilled(mPassword, emptyError);
         return isValid;
     }
