@@ -86,7 +86,7 @@ public class GCMIntentService extends IntentService
 
     public Intent getNotificationIntent(String message) {
         Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
-        notificationIntent.putExtra("push_message", message);
+        notificationIntent.putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, message);
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity through onNewIntent instead of
         // stacking a second one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.base.BaseDialogActivity;
 import com.zaltafen.pmx_client.activities.base.BaseSlidingFragmentActivity;
 import com.zaltafen.pmx_client.callables.persistence.PersistUserCallable;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
@@ -165,7 +166,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	private void initFilterMode() {
 		mSelectedCategoryId = PreferencesHelper.getSelectedCategoryId();
-		mFilterMode = (mSelectedCategoryId == 0) ? FilterMode.ALL : FilterMode.CATEGORIES;
+		mFilterMode = (mSelectedCategoryId == DatabaseHelper.CATEGORY_ID_ALL) ? FilterMode.ALL : FilterMode.CATEGORIES;
 	}
 
 	private void initSavedInstanceState(Bundle savedInstanceState) {
@@ -206,7 +207,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	private void initMiddleMenuFragment() {
 		switch (mFilterMode) {
 		case ALL:
-			handleShowCoversOfCategory(0);
+			handleShowCoversOfCategory(DatabaseHelper.CATEGORY_ID_ALL);
 			break;
 		case DOWNLOADED:
 		case PURCHASED:
@@ -624,12 +625,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	private void disableSearchFragment() {
 		// The filter mode and the stored category id are reset to all, as the all button does, and
 		// the covers are rebuilt for all editions.
-		PreferencesHelper.setSelectedCategoryId(0);
+		PreferencesHelper.setSelectedCategoryId(DatabaseHelper.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.ALL;
 		mLeftMenuFragment.setAllEditionsButtonSelected();
 		setFilterTitle(R.string.button_text_all_editions);
 		handleSearchClosed();
-		showCoversFragment(0);
+		showCoversFragment(DatabaseHelper.CATEGORY_ID_ALL);
 		showSearchCloseButton(false);
 	}
 
@@ -675,8 +676,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			if (requestCode == CATEGORY_REQUEST_CODE && resultCode == RESULT_OK) {
 				// A missing id falls back to 0, which the rest of the screen treats as all
 				// editions.
-				long categoryId = intent.getLongExtra("category_id", 0);
-				String categoryName = intent.getStringExtra("category_name");
+				long categoryId = intent.getLongExtra(CategoryChooserActivity.INTENT_EXTRA_CATEGORY_ID, DatabaseHelper.CATEGORY_ID_ALL);
+				String categoryName = intent.getStringExtra(CategoryChooserActivity.INTENT_EXTRA_CATEGORY_NAME);
 				setSelectedCategory(categoryId, categoryName);
 			}
 
@@ -996,8 +997,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 	private Intent getDialogIntent(Class<?> cls, String title, String icon) {
 		Intent intent = new Intent(this, cls);
-		intent.putExtra("dialog_header_title", title);
-		intent.putExtra("dialog_header_icon", icon);
+		intent.putExtra(BaseDialogActivity.INTENT_KEY_HEADER_TITLE, title);
+		intent.putExtra(BaseDialogActivity.INTENT_KEY_HEADER_ICON, icon);
 		return intent;
 	}
 
@@ -1007,7 +1008,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				CoverDescriptionActivity.class,
 				getString(R.string.cover_description_title),
 				getString(R.string.icon_info));
-		intent.putExtra("intent_extra_cover_description", event.mDescription);
+		intent.putExtra(CoverDescriptionActivity.INTENT_EXTRA_DESCRIPTION, event.mDescription);
 		startActivity(intent);
 		FlurryHelper.logEvent("kiosk_show_edition_info");
 	}
@@ -1015,10 +1016,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	public void onClickAllButton(View view) {
 		// Resetting the stored id to 0 makes the next launch start on all editions. The bookmarks
 		// filter leaves the stored id unchanged.
-		PreferencesHelper.setSelectedCategoryId(0);
+		PreferencesHelper.setSelectedCategoryId(DatabaseHelper.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.ALL;
 		mLeftMenuFragment.handleClickOnIconButton((IconButton) view);
-		handleShowCoversOfCategory(0);
+		handleShowCoversOfCategory(DatabaseHelper.CATEGORY_ID_ALL);
 		setFilterTitle(R.string.button_text_all_editions);
 		handleSearchClosed();
 		FlurryHelper.logEvent("kiosk_show_filter_all_editions");
@@ -1031,7 +1032,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	public void onClickDownloadedButton(View view) {
-		PreferencesHelper.setSelectedCategoryId(0);
+		PreferencesHelper.setSelectedCategoryId(DatabaseHelper.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.DOWNLOADED;
 		mLeftMenuFragment.handleClickOnIconButton((IconButton) view);
 		handleShowCoversWithoutCategory();
@@ -1049,12 +1050,12 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			CoversFragment coversFragment = (CoversFragment) mMiddleFragment;
 			coversFragment.setCoversOfFilter(mFilterMode);
 		} else {
-			showCoversFragment(0);
+			showCoversFragment(DatabaseHelper.CATEGORY_ID_ALL);
 		}
 	}
 
 	public void onClickPurchasedButton(View view) {
-		PreferencesHelper.setSelectedCategoryId(0);
+		PreferencesHelper.setSelectedCategoryId(DatabaseHelper.CATEGORY_ID_ALL);
 		mFilterMode = FilterMode.PURCHASED;
 		mLeftMenuFragment.handleClickOnIconButton((IconButton) view);
 		handleShowCoversWithoutCategory();

@@ -75,7 +75,7 @@ public class LeftMenuFragment extends Fragment {
     private boolean isCategoryAllOnly(List<Category> categories) {
         // A single category with id 0 stands for "all", which has its own fixed button, so no
         // category buttons are added.
-        return categories.size() == 1 && categories.get(0).getId() == 0;
+        return categories.size() == 1 && categories.get(0).getId() == DatabaseHelper.CATEGORY_ID_ALL;
     }
 
     private void addCategoryButtonToContainer(List<Category> categories, LinearLayout buttonsContainer, int i) {
@@ -140,7 +140,7 @@ public class LeftMenuFragment extends Fragment {
     private String getSelectedButtonTagFromPreferences() {
         long selectedCategoryId = PreferencesHelper.getSelectedCategoryId();
         // Id 0 means "all" and maps to TAG_ALL_BUTTON, not "0".
-        return selectedCategoryId == 0 ? TAG_ALL_BUTTON : String.valueOf(selectedCategoryId);
+        return selectedCategoryId == DatabaseHelper.CATEGORY_ID_ALL ? TAG_ALL_BUTTON : String.valueOf(selectedCategoryId);
     }
 
     /**

@@ -136,7 +136,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
             Bundle extras = getActivity().getIntent().getExtras();
 
             if (extras != null) {
-                String coverAsString = extras.getString("cover");
+                String coverAsString = extras.getString(ReaderActivity.INTENT_KEY_COVER);
                 mCover = GsonHelper.parseCoverFromJson(coverAsString);
             }
         }
@@ -344,7 +344,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     }
 
     private boolean isOpenedBySearch() {
-        String searchResultAsJson = getActivity().getIntent().getStringExtra("search_result");
+        String searchResultAsJson = getActivity().getIntent().getStringExtra(ReaderActivity.INTENT_KEY_SEARCH_RESULT);
         return !TextUtils.isEmpty(searchResultAsJson);
     }
 
@@ -542,7 +542,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
     private SearchResult getSearchResultFromIntent() {
         if (isAdded()) {
             Intent intent = getActivity().getIntent();
-            String searchResultAsJson = intent.getStringExtra("search_result");
+            String searchResultAsJson = intent.getStringExtra(ReaderActivity.INTENT_KEY_SEARCH_RESULT);
 
             if (!TextUtils.isEmpty(searchResultAsJson)) {
                 SearchResult result = GsonHelper.parseSearchResultFromJson(searchResultAsJson);
@@ -550,7 +550,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
                 // The extra is removed so the search result is handled only once, whichever of
                 // onPageBitmapLoaded or handlePreparedEdition runs first. Afterwards
                 // isOpenedBySearch returns false.
-                intent.removeExtra("search_result");
+                intent.removeExtra(ReaderActivity.INTENT_KEY_SEARCH_RESULT);
 
                 return result;
             }
@@ -688,8 +688,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
         if (isAdded()) {
             Intent intent = getActivity().getIntent();
 
-            requestCode = intent.getIntExtra("page_index", requestCode);
-            intent.removeExtra("page_index");
+            requestCode = intent.getIntExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX, requestCode);
+            intent.removeExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX);
         }
 
         return requestCode;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookException;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.adapters.ToolbarBookmarkAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarImageAdapter;
 import com.zaltafen.pmx_client.adapters.ToolbarPageAdapter;
@@ -116,7 +117,7 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
         Bundle bundle = getActivity().getIntent().getExtras();
 
         if (bundle != null) {
-            String coverAsString = bundle.getString("cover");
+            String coverAsString = bundle.getString(ReaderActivity.INTENT_KEY_COVER);
             mCover = GsonHelper.parseCoverFromJson(coverAsString);
         }
     }

@@ -105,7 +105,7 @@ public class UiUtils {
         if (!TextUtils.isEmpty(cs)) {
             // The text goes through toString and HTML, so any existing spans on the view are
             // replaced.
-            String text = "<b>" + cs + "</b>";
+            String text = BOLD_START_TAG + cs + BOLD_END_TAG;
             Spanned boldText = Html.fromHtml(text);
             TV.setText(boldText);
         }

@@ -336,7 +336,7 @@ public class PurchaseFragment extends BaseFragment {
         // -1 means no cover category was given, so the selected category preference is used. A
         // category id of 0 matches every subscription.
         long categoryId = mCategoryIdOfCover == -1 ? PreferencesHelper.getSelectedCategoryId() : mCategoryIdOfCover;
-        return categoryId == 0 || subscriptionType.getCategoryIds().contains(categoryId);
+        return categoryId == DatabaseHelper.CATEGORY_ID_ALL || subscriptionType.getCategoryIds().contains(categoryId);
     }
     //endregion
 }

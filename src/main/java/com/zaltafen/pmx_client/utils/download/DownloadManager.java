@@ -80,34 +80,34 @@ public class DownloadManager {
                 // 1007 a DownloadCallable, 1008 a Long and 1009 a String. A mismatched obj throws
                 // ClassCastException here. Other codes are ignored.
                 switch (message.what) {
-                    case 1000:
+                    case DownloadService.MESSAGE_EDITION_DID_NOT_CHANGE:
                         EventBusProvider.getInstance().post(new EditionDidNotChangeEvent((Edition) message.obj));
                         break;
-                    case 1001:
+                    case DownloadService.MESSAGE_EDITION_PARSED:
                         EventBusProvider.getInstance().post(new EditionParsedEvent((Edition) message.obj));
                         break;
-                    case 1002:
+                    case DownloadService.MESSAGE_EDITION_PERSISTING_FAILED:
                         EventBusProvider.getInstance().post(new EditionPersistingFailedEvent());
                         break;
-                    case 1003:
+                    case DownloadService.MESSAGE_PAGE_THUMBNAIL_CREATED:
                         EventBusProvider.getInstance().post(new PageThumbnailCreatedEvent((DownloadCallable) message.obj));
                         break;
-                    case 1004:
+                    case DownloadService.MESSAGE_PAGE_DOWNLOADED:
                         EventBusProvider.getInstance().post(new PageDownloadedEvent((DownloadCallable) message.obj));
                         break;
-                    case 1005:
+                    case DownloadService.MESSAGE_WIDGET_DOWNLOADED:
                         EventBusProvider.getInstance().post(new WidgetDownloadedEvent((DownloadCallable) message.obj));
                         break;
-                    case 1006:
+                    case DownloadService.MESSAGE_PAGE_DOWNLOAD_FAILED:
                         EventBusProvider.getInstance().post(new PageDownloadFailedEvent((DownloadCallable) message.obj));
                         break;
-                    case 1007:
+                    case DownloadService.MESSAGE_WIDGET_DOWNLOAD_FAILED:
                         EventBusProvider.getInstance().post(new WidgetDownloadFailedEvent((DownloadCallable) message.obj));
                         break;
-                    case 1008:
+                    case DownloadService.MESSAGE_EDITION_DOWNLOAD_FINISHED:
                         EventBusProvider.getInstance().post(new EditionDownloadFinishedEvent((Long) message.obj));
                         break;
-                    case 1009:
+                    case DownloadService.MESSAGE_EDITION_REQUEST_FAILED:
                         EventBusProvider.getInstance().post(new EditionRequestFailedEvent((String) message.obj));
                         break;
                 }

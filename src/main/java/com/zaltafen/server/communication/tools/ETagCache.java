@@ -16,12 +16,12 @@ public class ETagCache {
 
     /**
      * Only the first call sets the preferences, and later calls are ignored whatever Context they
-     * pass. Mode 0 is Context.MODE_PRIVATE.
+     * pass.
      */
     public static void instantiate(Context context) {
         if (mInstance == null) {
             mInstance = new ETagCache();
-            mPreferences = context.getSharedPreferences(ETAG_CACHE_NAME, 0);
+            mPreferences = context.getSharedPreferences(ETAG_CACHE_NAME, Context.MODE_PRIVATE);
         }
     }
 
