@@ -684,15 +684,15 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
         return pageIndex;
     }
 
-    private int getPageIndexFromIntent(int requestCode) {
+    private int getPageIndexFromIntent(int pageIndex) {
         if (isAdded()) {
             Intent intent = getActivity().getIntent();
 
-            requestCode = intent.getIntExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX, requestCode);
+            pageIndex = intent.getIntExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX, pageIndex);
             intent.removeExtra(ReaderActivity.INTENT_KEY_PAGE_INDEX);
         }
 
-        return requestCode;
+        return pageIndex;
     }
 
     private void persistPageIndexIfZero(int pageIndex) {

@@ -698,10 +698,10 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
 
     @Override
     public void onClickBookmarkItem(AdapterView<?> parent, View view, int position, long id) {
-        ListAdapter bookmarAdapter = mListView.getAdapter();
+        ListAdapter adapter = mListView.getAdapter();
 
-        if (bookmarAdapter instanceof ToolbarBookmarkAdapter) {
-            ToolbarBookmarkAdapter bookmarksAdapter = (ToolbarBookmarkAdapter) bookmarAdapter;
+        if (adapter instanceof ToolbarBookmarkAdapter) {
+            ToolbarBookmarkAdapter bookmarksAdapter = (ToolbarBookmarkAdapter) adapter;
 
             // In delete mode a tap removes the bookmark instead of navigating.
             if (bookmarksAdapter.isInDeleteMode()) {
@@ -951,8 +951,8 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
      * Updates only the footer. Unlike the edition events, it leaves list items and the payment
      * icon as they are.
      */
-    public void setEdition(Edition result) {
-        mEdition = result;
+    public void setEdition(Edition edition) {
+        mEdition = edition;
         handleFooterViewIfPreview();
     }
 
@@ -968,12 +968,12 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
 
     @Override
     public void onLongClickBookmarkItem(AdapterView<?> parent, View view, int position, long id) {
-        ListAdapter bookmarAdapter = mListView.getAdapter();
+        ListAdapter adapter = mListView.getAdapter();
 
-        if (bookmarAdapter instanceof ToolbarBookmarkAdapter) {
+        if (adapter instanceof ToolbarBookmarkAdapter) {
             // Delete mode toggles only when the branding flag allows it.
             if (Branding.getBoolean("deletion_mode_enabled")) {
-                toggleDeleteMode((ToolbarBookmarkAdapter) bookmarAdapter);
+                toggleDeleteMode((ToolbarBookmarkAdapter) adapter);
             }
         }
     }
@@ -988,10 +988,10 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
      * Does nothing unless the bookmark list is showing.
      */
     public void disableDeleteModeIfNeeded() {
-        ListAdapter bookmarAdapter = mListView.getAdapter();
+        ListAdapter adapter = mListView.getAdapter();
 
-        if (bookmarAdapter instanceof ToolbarBookmarkAdapter) {
-            ToolbarBookmarkAdapter bookmarksAdapter = (ToolbarBookmarkAdapter) bookmarAdapter;
+        if (adapter instanceof ToolbarBookmarkAdapter) {
+            ToolbarBookmarkAdapter bookmarksAdapter = (ToolbarBookmarkAdapter) adapter;
             bookmarksAdapter.setDeleteMode(false);
             bookmarksAdapter.notifyDataSetChanged();
         }

@@ -131,7 +131,7 @@ public class VoucherFragment extends BaseFragment implements RequestListener<Buf
 
     //region RequestListener
     @Override
-    public void onResponse(BufferedReader rawResponse, int contentId) {
+    public void onResponse(BufferedReader rawResponse, int statusCode) {
         // The response body is not read. Any reply that reaches onResponse counts as success and
         // is posted to the event bus.
         EventBusProvider.getInstance().post(new VoucherCodeSuccessEvent());

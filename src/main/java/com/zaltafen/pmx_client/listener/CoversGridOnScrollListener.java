@@ -109,12 +109,12 @@ public class CoversGridOnScrollListener implements AbsListView.OnScrollListener,
     }
 
     @Override
-    public void onJsonParsed(CoversContainer updater) {
+    public void onJsonParsed(CoversContainer coversContainer) {
 
     }
 
     @Override
-    public void onDatabaseUpdated(CoversContainer updater) {
+    public void onDatabaseUpdated(CoversContainer coversContainer) {
         // Listeners of the event reload the grid. Every callback below ends by hiding the progress
         // view.
         EventBusProvider.getInstance().post(new CoversUpdatedEvent());

@@ -31,12 +31,12 @@ public class GcmRegistrationTask extends BaseTask<Void, Void, String>
 	@Override
 	protected String doInBackground(Void... params)
 	{
-		GoogleCloudMessaging googleCMNinstance;
+		GoogleCloudMessaging gcm;
 		try
 		{
-			googleCMNinstance = GoogleCloudMessaging.getInstance(mContext);
+			gcm = GoogleCloudMessaging.getInstance(mContext);
 			// The sender id comes from the branding resources under "gcm_sender_id".
-			mGcmRegistrationId = googleCMNinstance.register(
+			mGcmRegistrationId = gcm.register(
 					Branding.getString("gcm_sender_id"));
 		} catch (IOException exception)
 		{

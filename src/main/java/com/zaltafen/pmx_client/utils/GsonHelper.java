@@ -38,29 +38,29 @@ public class GsonHelper {
     /**
      * Parse and return a Profile object.
      * 
-     * @param bf reader representing a profile
+     * @param reader reader representing a profile
      * @return Profile object containing the parsed information
      */
-    public static Profile parseProfileFromReader(BufferedReader bf) throws Exception {
+    public static Profile parseProfileFromReader(BufferedReader reader) throws Exception {
         Gson gson = new Gson();
         // Gson returns null for an empty document, so callers get null rather than an exception on
         // an empty body.
-        Profile profile = gson.fromJson(bf, Profile.class);
+        Profile profile = gson.fromJson(reader, Profile.class);
         return profile;
     }
     
     /**
      * Parse and return a user object.
      * 
-     * @param bf reader representing a user
+     * @param reader reader representing a user
      * @return User object containing the parsed information
      * @throws JsonSyntaxException 
      * @throws LinkNotInJsonException 
      * @throws JSONException 
      */
-    public static User parseUserFromReader(BufferedReader bf) throws JSONException, LinkNotInJsonException, JsonSyntaxException  {
+    public static User parseUserFromReader(BufferedReader reader) throws JSONException, LinkNotInJsonException, JsonSyntaxException  {
     	Gson gson = new Gson();
-    	User user = gson.fromJson(bf, User.class);
+    	User user = gson.fromJson(reader, User.class);
     	// Gson returns null for an empty document, which makes this call throw
     	// NullPointerException instead of one of the declared exceptions. Links must be read after
     	// parsing, because they come from the parsed HAL data.
@@ -75,7 +75,7 @@ public class GsonHelper {
      * @return User object containing the parsed information
      * @throws LinkNotInJsonException 
      */
-    public static User parseUserFromReader(String jsonString) throws LinkNotInJsonException {
+    public static User parseUserFromJson(String jsonString) throws LinkNotInJsonException {
     	Gson gson = new Gson();
     	// A malformed string throws the unchecked JsonSyntaxException, which is not declared here.
     	User user = gson.fromJson(jsonString, User.class);
@@ -87,15 +87,15 @@ public class GsonHelper {
     /**
      * Parse and return an edition object.
      * 
-     * @param bf reader representing an edition
+     * @param reader reader representing an edition
      * @return Edition object containing the parsed information
      */
-    public static Edition parseEditionFromReader(BufferedReader bf) throws Exception {
+    public static Edition parseEditionFromReader(BufferedReader reader) throws Exception {
     	Gson gson = new Gson();
-    	return gson.fromJson(bf, Edition.class);    	    	    	
+    	return gson.fromJson(reader, Edition.class);    	    	    	
     }
     
-    public static Edition parseEditionFromReader(String json) {
+    public static Edition parseEditionFromJson(String json) {
         Gson gson = new Gson();
         return gson.fromJson(json, Edition.class);          
     }    
@@ -125,9 +125,9 @@ public class GsonHelper {
 	 * Unlike parseUserFromReader, this does not call initSubscriptionUrlsFromJsonHalLinks, so
 	 * subscription URLs stay uninitialised.
 	 */
-	public static User parseUserFromAccountReader(BufferedReader bf) throws Exception {
+	public static User parseUserFromAccountReader(BufferedReader reader) throws Exception {
 		Gson gson = new Gson();
-    	return gson.fromJson(bf, User.class);    	
+    	return gson.fromJson(reader, User.class);    	
 	}
 
 	public static CoversContainer parseCoversContainerFromReader(BufferedReader reader) throws Exception {
@@ -151,11 +151,11 @@ public class GsonHelper {
         return gson.toJson(response);
     }
 
-    public static String parsePurchaseReceiptsToJson(ArrayList<GoogleReceipt> arr) {
+    public static String parsePurchaseReceiptsToJson(ArrayList<GoogleReceipt> receipts) {
         Gson gson = new Gson();
         // Receipts are wrapped in RestoreReceipt, so the output is an object holding the list, not
         // a bare JSON array.
-        RestoreReceipt receiptContainer = new RestoreReceipt(arr);
+        RestoreReceipt receiptContainer = new RestoreReceipt(receipts);
         return gson.toJson(receiptContainer);
     }
     

@@ -41,8 +41,8 @@ public class UiUtils {
      */
     public static void dismissKeyboard(Context context, EditText editText) {
         if (editText != null) {
-            InputMethodManager inf = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            inf.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }
 
@@ -54,11 +54,11 @@ public class UiUtils {
     public static void dismissKeyboard(Activity activity) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The mode only applies at the next focus, so a keyboard shown now is hidden as well.
-        InputMethodManager inf = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inf.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
-    public static void prepareTextViewForSearchResult(SearchResult result, TextView TextView,
+    public static void prepareTextViewForSearchResult(SearchResult result, TextView textView,
             int nextCharCount) {
         String preparedArticleText = prepareArticleText(result, nextCharCount);
         // The phrase is looked up again in the prepared text, which starts with "...", so a found
@@ -76,7 +76,7 @@ public class UiUtils {
                     .append(TextUtils.htmlEncode(preparedArticleText.substring(idxOfSearchWordBoldEnd, preparedArticleText.length())));
             // The article text is HTML-encoded, so only the bold tags are read as markup.
             Spanned boldText = Html.fromHtml(sb.toString());
-            TextView.setText(boldText);
+            textView.setText(boldText);
         }
     }
 
@@ -100,14 +100,14 @@ public class UiUtils {
         return "..." + searchedText + "...";
     }
 
-    public static void setTextBold(TextView TV) {
-        CharSequence cs = TV.getText();
+    public static void setTextBold(TextView textView) {
+        CharSequence cs = textView.getText();
         if (!TextUtils.isEmpty(cs)) {
             // The text goes through toString and HTML, so any existing spans on the view are
             // replaced.
             String text = BOLD_START_TAG + cs + BOLD_END_TAG;
             Spanned boldText = Html.fromHtml(text);
-            TV.setText(boldText);
+            textView.setText(boldText);
         }
     }
 
@@ -121,11 +121,11 @@ public class UiUtils {
     public static void setPosition(View innerView, int xPosition, int yPosition) {
         // This constructor copies only width and height. Existing margins and RelativeLayout rules
         // are dropped, and the view must be a child of a RelativeLayout.
-        RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 innerView.getLayoutParams());
         // Coordinates become left and top margins in pixels; right and bottom are reset to 0.
-        llp.setMargins(xPosition, yPosition, 0, 0);
-        innerView.setLayoutParams(llp);
+        layoutParams.setMargins(xPosition, yPosition, 0, 0);
+        innerView.setLayoutParams(layoutParams);
     }
 
     /**

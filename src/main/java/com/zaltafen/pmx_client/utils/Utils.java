@@ -193,8 +193,8 @@ public class Utils {
      * @param registrationId	The registration Id that identifies the user's device when receiving push
      */
     public static void postGCMRegistrationIdToServer(final Context context, final String registrationId) {
-        GCMRegistrationId mGCMRegistrationId = new GCMRegistrationId(registrationId);
-        String GCMRegistrationIdJsonString = mGCMRegistrationId.toJSONString();
+        GCMRegistrationId gcmRegistrationId = new GCMRegistrationId(registrationId);
+        String GCMRegistrationIdJsonString = gcmRegistrationId.toJSONString();
         trySendGCMRegistrationIdRequest(context, registrationId, GCMRegistrationIdJsonString);
     }
 
@@ -319,10 +319,10 @@ public class Utils {
      * @return The store url with the current package appended as parameter
      */
     public static String getStoreUrl() {
-        String parmPackageName = PMXApplication.getInstance().getPackageName();
+        String packageName = PMXApplication.getInstance().getPackageName();
         // The branding flag picks the prefix; the package name is appended as the id parameter.
-        String res = Branding.isAmazonAppStore() ? AMAZONSTORE_URL_PREFIX : PLAYSTORE_URL_PREFIX;
-        return res + parmPackageName;
+        String storeUrlPrefix = Branding.isAmazonAppStore() ? AMAZONSTORE_URL_PREFIX : PLAYSTORE_URL_PREFIX;
+        return storeUrlPrefix + packageName;
     }
     
 	public static boolean isMailClientInstalled(final Context context) {

@@ -39,15 +39,15 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             final String filename = String.valueOf(timestamp);
             // The file is named by the current time in milliseconds, e.g. 1700000000000.stacktrace
             // in the crash report folder.
-            final BufferedWriter bos = new BufferedWriter(new FileWriter(FileHelper.getPathToCrashReports()
+            final BufferedWriter writer = new BufferedWriter(new FileWriter(FileHelper.getPathToCrashReports()
                     + "/" + filename + ".stacktrace"));
-            bos.write(new Gson().toJson(getCrashReport(result)));
-            bos.flush();
-            bos.close();
+            writer.write(new Gson().toJson(getCrashReport(result)));
+            writer.flush();
+            writer.close();
             DebugLogger.i("CrashReport was saved to report...");
-        } catch (final Exception ebos) {
+        } catch (final Exception exception) {
             // Write failures are only printed, so the chained handler below still runs.
-            ebos.printStackTrace();
+            exception.printStackTrace();
         }
         // Delegating last keeps the usual crash behaviour after the report is saved.
         defaultExceptionHandler.uncaughtException(t, e);

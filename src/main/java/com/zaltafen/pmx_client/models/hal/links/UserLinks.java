@@ -37,7 +37,7 @@ public class UserLinks
 	private JsonHalLink mRegisterLink;
 
 	@SerializedName("push_tokens")
-	private JsonHalLink mGCMRegisterIdUrl;
+	private JsonHalLink mGCMRegisterIdLink;
 
 
 	/**
@@ -171,11 +171,11 @@ public class UserLinks
 
 	public String getGCMRegisterIdUrl() throws LinkNotInJsonException
 	{
-		if (mGCMRegisterIdUrl == null)
+		if (mGCMRegisterIdLink == null)
 		{
 			throw new LinkNotInJsonException("push_tokens");
 		}
-		return mGCMRegisterIdUrl.getUrl();
+		return mGCMRegisterIdLink.getUrl();
 	}
 
 }
