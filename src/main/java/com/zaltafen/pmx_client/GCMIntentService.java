@@ -76,7 +76,7 @@ public class GCMIntentService extends IntentService
         // delivers the latest push_message extra rather than an old one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(context.getString(com.zaltafen.pmx_client.R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_stat_notify);
         builder.setContentIntent(pendingIntent);

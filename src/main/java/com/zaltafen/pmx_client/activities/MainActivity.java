@@ -313,7 +313,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				if (hasFocus) {
 					disableDeleteModeInMiddleFragment();
 				}
-			};
+			}
 		});
 		// Starts unfocused, so the search icon begins deselected and delete mode is not cleared
 		// during setup.
@@ -574,7 +574,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 		// When debug is enabled, the view's drawable must be an AnimationDrawable or the cast
 		// fails.
-		if (Branding.getBoolean("debug_enabled") == true) {
+		if (Branding.getBoolean("debug_enabled")) {
 			AnimationDrawable animAndi = (AnimationDrawable) brandingAndi.getDrawable();
 			animAndi.start();
 		} else {

@@ -56,7 +56,7 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         // The 2 s minimum splash time is counted from this point.
         initStartTime();
 
-		AccountHelper.handleCreateAccountRequest(SplashScreenActivity.this, SplashScreenActivity.this);
+		AccountHelper.handleCreateAccountRequest(this, this);
 		migrateInBackground();
 		dismissSplashScreenWithDelay();
 	}

@@ -231,9 +231,7 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
             protected List<SearchResult> doInBackground(Void... params) {
 
                 SearchHelper searchHelper = new SearchHelper();
-                List<SearchResult> results = searchHelper.getSearchResultsOfEdition(mCover.mEditionId, mSearchPhrase);
-
-                return results;
+                return searchHelper.getSearchResultsOfEdition(mCover.mEditionId, mSearchPhrase);
             }
 
             @Override
@@ -247,7 +245,7 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements
 
         };
 
-        Utils.executeBackgroundTask(task, new Void[] {});
+        Utils.executeBackgroundTask(task);
     }
 
     private void handleSetSearchResultsToSearchAdapter(List<SearchResult> results) {

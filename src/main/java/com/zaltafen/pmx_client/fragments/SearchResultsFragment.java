@@ -52,7 +52,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
     }
 
     public void setSearchListener(SearchListener searchListener) {
-        this.mSearchListener = searchListener;
+        mSearchListener = searchListener;
     }
 
     @Override

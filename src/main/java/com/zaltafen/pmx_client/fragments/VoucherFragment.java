@@ -109,7 +109,7 @@ public class VoucherFragment extends BaseFragment implements RequestListener<Buf
         // The text is captured at send time, so the reply messages show the code that was sent
         // even if the field changes afterwards.
         mVoucherCode.mCode = mVoucherCodeEditText.getText().toString();
-        ServerHelper.sendVoucherRequest(mVoucherCode.toJsonString(), VoucherFragment.this);
+        ServerHelper.sendVoucherRequest(mVoucherCode.toJsonString(), this);
         // Logged only after the request call returns without throwing.
         FlurryHelper.logEvent("tap_voucher_code", mFlurryFromWhere);
     }

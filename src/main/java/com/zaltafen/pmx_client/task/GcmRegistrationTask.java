@@ -21,10 +21,6 @@ public class GcmRegistrationTask extends BaseTask<Void, Void, String>
 	{
 		super(taskListener);
 		mContext = context;
-		if (taskListener != null)
-		{
-			mListener = taskListener;
-		}
 	}
 
 

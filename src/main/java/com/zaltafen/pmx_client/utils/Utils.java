@@ -84,7 +84,7 @@ public class Utils {
             Params... params) {
         try {
             // The cast relies on the platform's shared pool being a ThreadPoolExecutor.
-            ThreadPoolExecutor tpe = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+            ThreadPoolExecutor tpe = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             // This raises the core size of the pool shared by every AsyncTask in the process, not
             // just this task.
             tpe.setCorePoolSize(tpe.getMaximumPoolSize());
@@ -326,7 +326,7 @@ public class Utils {
     }
     
 	public static boolean isMailClientInstalled(final Context context) {
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType(MIME_TEXT_HTML);
 		final PackageManager pm = context.getPackageManager();
 		final List<ResolveInfo> emailApps = pm.queryIntentActivities(emailIntent, 0);

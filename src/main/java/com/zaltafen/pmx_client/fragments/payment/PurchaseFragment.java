@@ -174,8 +174,7 @@ public class PurchaseFragment extends BaseFragment {
 
                                             return InAppBillingHelper.getInstance().getValidSubscriptionIds(mSubscriptionTypes);
                                         }
-                                    },
-                new Void[]{});
+                                    });
     }
 
     @NonNull

@@ -53,9 +53,7 @@ public class User
 	{
 		User tempUser = new User(mEmail, mPassword);
 
-		String jsonStr = new Gson().toJson(tempUser);
-		jsonStr = "{\"user\":" + jsonStr + "}";
-		return jsonStr;
+		return "{\"user\":" + new Gson().toJson(tempUser) + "}";
 	}
 
 	/**

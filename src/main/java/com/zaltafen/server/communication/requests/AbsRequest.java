@@ -275,7 +275,7 @@ public abstract class AbsRequest<L, T> {
             case StatusCode.STATUS_CODE_500:
                 // Building the exception reads the response body into it, which consumes the
                 // entity stream.
-                throw (new StatusCodeException(statusCodeAndReason, getResponseAsString(response)));
+                throw new StatusCodeException(statusCodeAndReason, getResponseAsString(response));
         }
     }
 

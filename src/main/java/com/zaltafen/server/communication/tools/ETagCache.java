@@ -73,7 +73,7 @@ public class ETagCache {
      */
     private static void checkInstance() throws InstantiationException {
         if (mInstance == null)
-            throw (new InstantiationException("You need to call instantiate first"));
+            throw new InstantiationException("You need to call instantiate first");
     }
 
     /**
